@@ -1,0 +1,41 @@
+package app.retry;
+
+import androidx.annotation.NonNull;
+
+import c.a.a.b.h;
+import c.a.a.e.e_2;
+
+import java.util.concurrent.TimeUnit;
+
+public class RetryWithDelay implements e_2<c.a.a.b.e_2<? extends Throwable>, c.a.a.b.e_2<?>> {
+    public final int maxRetries;
+    public final int delayMillis; //重试间隔,单位毫秒
+    /**
+     * Nothing in this class resets retryCount, so one instance counts failures across all of its
+     * uses.
+     */
+    public int retryCount;
+
+    /**
+     * 构造函数 .
+     */
+    public RetryWithDelay(final int maxRetries, final int delayMillis) {
+        this.maxRetries = maxRetries;
+        this.delayMillis = delayMillis;
+    }
+
+    @Override
+    public c.a.a.b.e_2<?> apply(@NonNull c.a.a.b.e_2<? extends Throwable> io) {
+        // With maxRetries 3, failures one to three take the delayed branch, and the fourth reaches
+        // the throwable branch.
+        return io.a((e_2<Throwable, h<?>>) throwable -> {
+            //当失败后,进行重试次数记录,如果超出最大允许的重试次数,就抛出异常,结束请求
+            if (++retryCount <= maxRetries) {
+                //重试间隔时间
+                return c.a.a.b.e_2.a(delayMillis, TimeUnit.MILLISECONDS);
+            }
+
+            return c.a.a.b.e_2.a(throwable);
+        });
+    }
+}

@@ -1,0 +1,6 @@
+package e.g
+
+/**
+ * Adds no members of its own.
+ */
+open class n : m()

@@ -1,0 +1,6 @@
+package e.g
+
+/**
+ * Holds no state or members.
+ */
+open class s
