@@ -31,7 +31,7 @@ public class ToastCompat {
         }
     }
 
-    public void show2() {
+    public void show() {
         if (toast != null) {
             if (toast instanceof WindowToast) {
                 ((WindowToast) toast).show();
@@ -41,7 +41,7 @@ public class ToastCompat {
         }
     }
 
-    public void setText2(CharSequence text) {
+    public void setText(CharSequence text) {
         if (toast != null) {
             if (toast instanceof WindowToast) {
                 ((WindowToast) toast).setText(text);
@@ -51,7 +51,7 @@ public class ToastCompat {
         }
     }
 
-    public void cancel2() {
+    public void cancel() {
         if (toast != null) {
             if (toast instanceof WindowToast) {
                 ((WindowToast) toast).dismiss();

@@ -22,15 +22,19 @@ object SPUtils {
     }
 
      @JvmStatic
-     fun getBoolean2(key: String?, defValue: Boolean): Boolean {
+     fun getBoolean(key: String?, defValue: Boolean): Boolean {
          return  mmkv.getBoolean(key,defValue)
      }
     @JvmStatic
-    fun getFloat2(key: String?, defValue: Float): Float {
+    fun getFloat(key: String?, defValue: Float): Float {
         return  mmkv.getFloat(key,defValue)
     }
     @JvmStatic
-    fun getInt2(key: String?, defValue: Int): Int {
+    fun getInt(key: String?, defValue: Int): Int {
         return mmkv.getInt(key,defValue)
+    }
+    @JvmStatic
+    fun getString(key: String?, defValue: String): String {
+        return mmkv.getString(key, defValue) ?: defValue
     }
 }

@@ -121,14 +121,14 @@ public class ToolbarTitleView extends FrameLayout {
         leftTextView.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
-            listener.onClick2();
+            listener.onLeftClick();
           }
         });
       }
       toolbar.setNavigationOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          listener.onClick2();
+          listener.onLeftClick();
         }
       });
     }
@@ -145,7 +145,7 @@ public class ToolbarTitleView extends FrameLayout {
         rightImageView.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
-            listener.onClick3();
+            listener.onRightClick();
           }
         });
       }
@@ -154,7 +154,7 @@ public class ToolbarTitleView extends FrameLayout {
         rightTextView.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
-            listener.onClick3();
+            listener.onRightClick();
           }
         });
       }
@@ -173,11 +173,11 @@ public class ToolbarTitleView extends FrameLayout {
 
   public interface OnLeftClickListener {
 
-    void onClick2();
+    void onLeftClick();
   }
 
   public interface OnRightClickListener {
 
-    void onClick3();
+    void onRightClick();
   }
 }
