@@ -2,12 +2,13 @@ package app.retry;
 
 import androidx.annotation.NonNull;
 
-import c.a.a.b.h;
-import c.a.a.e.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
-public class RetryWithDelay implements e_2<c.a.a.b.e_2<? extends Throwable>, c.a.a.b.e_2<?>> {
+public class RetryWithDelay implements Function<Observable<? extends Throwable>, ObservableSource<?>> {
     public final int maxRetries;
     public final int delayMillis; //重试间隔,单位毫秒
     /**
@@ -25,17 +26,17 @@ public class RetryWithDelay implements e_2<c.a.a.b.e_2<? extends Throwable>, c.a
     }
 
     @Override
-    public c.a.a.b.e_2<?> apply(@NonNull c.a.a.b.e_2<? extends Throwable> io) {
+    public ObservableSource<?> apply(@NonNull Observable<? extends Throwable> io) {
         // With maxRetries 3, failures one to three take the delayed branch, and the fourth reaches
         // the throwable branch.
-        return io.a((e_2<Throwable, h<?>>) throwable -> {
+        return io.flatMap((Function<Throwable, ObservableSource<?>>) throwable -> {
             //当失败后,进行重试次数记录,如果超出最大允许的重试次数,就抛出异常,结束请求
             if (++retryCount <= maxRetries) {
                 //重试间隔时间
-                return c.a.a.b.e_2.a(delayMillis, TimeUnit.MILLISECONDS);
+                return Observable.timer(delayMillis, TimeUnit.MILLISECONDS);
             }
 
-            return c.a.a.b.e_2.a(throwable);
+            return Observable.error(throwable);
         });
     }
 }

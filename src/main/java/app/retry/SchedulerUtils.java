@@ -1,18 +1,19 @@
 package app.retry;
 
-import c.a.a.b.i;
-import c.a.a.i.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class SchedulerUtils {
 
     /**
      * Applies the same three-call chain to any upstream; the element type T is unchanged.
      */
-    public static <T> i< T, T> applySchedulers() {
+    public static <T> ObservableTransformer< T, T> applySchedulers() {
         return (upstream) -> {
-            return upstream.c(a_2.b())
-                    .b(a_2.b())
-                    .a(c.a.a.a.b.b_2.b());
+            return upstream.unsubscribeOn(Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
         };
     }
 }

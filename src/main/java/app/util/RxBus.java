@@ -1,6 +1,8 @@
 package app.util;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 /**
  * RxBus
@@ -19,14 +21,14 @@ public class RxBus {
         return   InstanceHolder.getInstance();
     }
 
-    public final c.a.a.j.b_2<Object> subject = PublishSubject.d().c();
+    public final Subject<Object> subject = PublishSubject.create().toSerialized();
 
     public  void post(Object o){
         subject.onNext(o);
     }
 
-    public<T> c.a.a.b.e_2<T> ofType(Class<T> clazz){
-        return subject.b(clazz);
+    public<T> Observable<T> ofType(Class<T> clazz){
+        return subject.ofType(clazz);
     }
 
 }

@@ -10,7 +10,7 @@ open class d_2 : c_2() {
         @JvmStatic
         fun <T> a(array: Array<out T>): List<T> {
             // Changes made through the list show up in the array, and the list size is fixed.
-            return ArraysUtilJVM.asList(array)
+            return array.asList()
         }
     }
 }

@@ -2,6 +2,7 @@
 
 package e.g
 
+import kotlin.collections.ArrayAsCollection as a_2
 import kotlin.collections.EmptyList
 
 open class h : g_2() {

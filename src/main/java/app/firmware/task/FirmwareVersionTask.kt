@@ -40,7 +40,7 @@ class FirmwareVersionTask(activity: DeviceSettingActivity) : AsyncTask<String, V
         val settingVersion = activity.findViewById<ItemSettingView>(R.id.mItemVersion)
         val currentVersion = settingVersion.content
         result.currentVersion = currentVersion
-        activity.setFirVersion(result)
+        activity.firVersion = result
 
         // The version row is made clickable and given an end icon only when its text is non-empty
         // and differs exactly from latestVersion; setFirVersion has already run either way.

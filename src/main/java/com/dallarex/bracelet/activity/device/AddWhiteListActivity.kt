@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.repository.PersonRepository
 import app.util.BraceletParser
-import app.util.command.BleCommands
+import app.util.BleCommands
 import app.util.setViewVisible
 
 import com.dallarex.bracelet.R
@@ -64,10 +64,10 @@ class AddWhiteListActivity : BaseBLEActivity() {
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         mRecyclerView.setHasFixedSize(true)
         val itemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        ContextCompat.getDrawable(getContext(), R.drawable.shape_divider_item_decoration)?.let { itemDecoration.setDrawable(it) }
+        ContextCompat.getDrawable(mContext, R.drawable.shape_divider_item_decoration)?.let { itemDecoration.setDrawable(it) }
         mRecyclerView.addItemDecoration(itemDecoration)
         mRecyclerView.adapter = mWhiteListAdapter
-        mWhiteListAdapter.a(PersonRepository.getInstance().findMajorsByCompany(mSaveDevice.companyID))
+        mWhiteListAdapter.addData(PersonRepository.getInstance().findMajorsByCompany(mSaveDevice.companyID))
         // The checkbox state is stored on the item itself, so the submit handler reads the
         // selection from the adapter data.
         mWhiteListAdapter.setOnItemChildClickListener { _, view, position ->

@@ -24,9 +24,10 @@ import com.dallarex.bracelet.view.dialog.AlertDialogFragment
 import com.dallarex.bracelet.view.dialog.InputPassDialog
 import app.bridge.function.FunctionRegistry
 import app.util.BraceletParser
-import app.bracelet.core.util.ble.BleCommands
+import app.util.BleCommands
 import app.repository.SaveDeviceRepository
 import app.firmware.task.FirmwareVersionTask
+import com.dallarex.bracelet.utils.SPUtils
 import kotlinx.android.synthetic.main.activity_device_setting.*
 
 /**
@@ -105,7 +106,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
      * 弹出删除提示框
      */
     private fun showDeleteDialog() {
-        deleteDialog.functions = FunctionRegistry().addParamFunction(
+        deleteDialog.setFunctions(FunctionRegistry().addParamFunction(
             object : FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
                 override fun invoke(params: Boolean) {
                     if (params) {
@@ -117,7 +118,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
                     }
                 }
             }
-        )
+        ))
         deleteDialog.show(supportFragmentManager, "deleteDialog")
     }
 
@@ -156,7 +157,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
      * 弹出密码输入框
      */
     private fun showPassDialog() {
-        passDialog.listener = FunctionRegistry().addParamFunction(
+        passDialog.setFunctions(FunctionRegistry().addParamFunction(
             object : FunctionRegistry.ParamFunction<String>("FUNCTION_HAS_PARAM_NO_RESULT") {
                 override fun invoke(params: String) {
                     if (params.length != 6) {
@@ -166,7 +167,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
                         writeData(BleCommands.setPassword(params), saveDevice.deviceMac)
                     }
                 }
-            })
+            }))
         passDialog.show(supportFragmentManager, "passDialog")
     }
 
@@ -246,7 +247,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
             version?.apply {
                 mItemVersion.setContent(this)
                 FirmwareVersionTask(this@DeviceSettingActivity)
-                    .execute("http://203.0.113.10/OTA/Ble/BRACELET/NRF/version.xml")
+                    .execute(SPUtils.getString("SP_FIRMWARE_SERVER", "http://203.0.113.10") + "/OTA/Ble/BRACELET/NRF/version.xml")
                 return
             }
 
@@ -254,7 +255,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
                 mSwitchLight.setCheckedNoEvent(this)
             }
 
-            BraceletParser.parseVibrateFlag(value)?.apply {
+            BraceletParser.parseSecondaryFlag(value)?.apply {
                 mSwitchVibrate.setCheckedNoEvent(this)
             }
 

@@ -12,7 +12,7 @@ import com.dallarex.bracelet.activity.base.BaseBLEActivity
 import com.dallarex.bracelet.entity.db.SaveDevice
 import com.dallarex.bracelet.view.ToolbarTitleView
 import app.util.BraceletParser
-import app.bracelet.core.util.ble.BleCommands
+import app.util.BleCommands
 import kotlinx.android.synthetic.main.activity_edit_white_list.*
 
 /**

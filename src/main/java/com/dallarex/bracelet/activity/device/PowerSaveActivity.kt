@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import app.core.common.util.BleCommands
+import app.util.BleCommands
 import app.util.BraceletParser
 import app.bridge.function.FunctionRegistry
 import com.dallarex.bracelet.R
@@ -123,7 +123,7 @@ class PowerSaveActivity : BaseBLEActivity(), View.OnClickListener {
         if (v == mLineStartTime) {
             // The listener is replaced on every click so the shared picker writes to the row that
             // opened it.
-            timePickerDialog.setListener(FunctionRegistry().apply {
+            timePickerDialog.setFunctionRegistry(FunctionRegistry().apply {
                 addParamFunction(object : FunctionRegistry.ParamFunction<Calendar>("FUNCTION_TIME_PICKER_RESULT") {
                     override fun invoke(calendar: Calendar) {
                         val hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)
@@ -136,7 +136,7 @@ class PowerSaveActivity : BaseBLEActivity(), View.OnClickListener {
             return
         }
         if (v == mLineStopTime) {
-            timePickerDialog.setListener(FunctionRegistry().apply {
+            timePickerDialog.setFunctionRegistry(FunctionRegistry().apply {
                 addParamFunction(object : FunctionRegistry.ParamFunction<Calendar>("FUNCTION_TIME_PICKER_RESULT") {
                     override fun invoke(calendar: Calendar) {
                         val hourOfDay = calendar.get(Calendar.HOUR_OF_DAY)

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.repository.PersonRepository
-import app.core.common.util.BleCommands
+import app.util.BleCommands
 import app.util.BraceletParser
-import app.core.common.util.setViewVisible
+import app.util.setViewVisible
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
 import com.dallarex.bracelet.adapter.WhiteListAdapter
@@ -44,7 +44,7 @@ class WhiteListActivity : BaseBLEActivity() {
             val width = resources.getDimensionPixelSize(R.dimen.dp_80)
             val height = ViewGroup.LayoutParams.MATCH_PARENT
             rightMenu.addMenuItem(
-                    SwipeMenuItem(getContext()).setBackgroundColor(
+                    SwipeMenuItem(mContext).setBackgroundColor(
                             ContextCompat.getColor(this@WhiteListActivity,
                                     R.color.color_e71b1b)).setText(getString(R.string.swipe_delete)).setHeight(height).setWidth(width).setTextSize(
                             16).setTextColor(
@@ -103,7 +103,7 @@ class WhiteListActivity : BaseBLEActivity() {
         mRecyclerView.setHasFixedSize(true)
         val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         // If the drawable cannot be resolved, the decoration keeps its default divider.
-        ContextCompat.getDrawable(getContext(), R.drawable.shape_divider)?.let {
+        ContextCompat.getDrawable(mContext, R.drawable.shape_divider)?.let {
             dividerItemDecoration.setDrawable(it)
         }
         mRecyclerView.addItemDecoration(dividerItemDecoration)

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.data.holder.BooleanStringHolder
 import app.data.holder.NameDataHolder
-import app.common.core.util.function.Functions
+import app.bridge.function.FunctionRegistry
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.about.AboutFragment
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
@@ -152,23 +152,23 @@ class MainActivity : BaseBLEActivity() {
         showOnlyFragment(checkFragment)
         // BLE operations are handed to the fragment by name. While bleService is null, connect and
         // disconnect do nothing and the state query answers false.
-        deviceFragment.setFunctions(Functions().apply {
-            addFunction(object : Functions.ParamFunction<BooleanStringHolder>("FUNCTION_CONNECT_DEVICE") {
+        deviceFragment.functions = FunctionRegistry().apply {
+            addParamFunction(object : FunctionRegistry.ParamFunction<BooleanStringHolder>("FUNCTION_CONNECT_DEVICE") {
                 override fun invoke(event: BooleanStringHolder) {
-                    if (event.isConnect) {
-                        bleService?.connect(event.deviceMac)
+                    if (event.flag) {
+                        bleService?.connect(event.text)
                     } else {
-                        bleService?.disconnect(event.deviceMac)
+                        bleService?.disconnect(event.text)
                     }
                 }
             })
-            addFunction(object : Functions.ParamFunction<NameDataHolder>("FUNCTION_WRITE_DATA") {
-                override fun invoke(event: NameDataHolder) = writeData(event.data, event.deviceMac)
+            addParamFunction(object : FunctionRegistry.ParamFunction<NameDataHolder>("FUNCTION_WRITE_DATA") {
+                override fun invoke(event: NameDataHolder) = writeData(event.data, event.name)
             })
-            addFunction(object : Functions.ResultFunction<Boolean, String>("FUNCTION_GET_CONNECT_STATE") {
+            addResultFunction(object : FunctionRegistry.ResultFunction<Boolean, String>("FUNCTION_GET_CONNECT_STATE") {
                 override fun invoke(param: String) = bleService?.isConnected(param) ?: false
             })
-        })
+        }
     }
 
 }

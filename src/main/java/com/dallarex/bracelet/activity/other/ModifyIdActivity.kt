@@ -7,7 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
-import app.common.core.util.command.BleCommands
+import app.util.BleCommands
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
 import com.dallarex.bracelet.entity.db.SaveDevice

@@ -82,7 +82,8 @@ class WelcomeActivity : BaseActivity(), StatementDialogFragment.Listener {
     private object VersionFetcher : ObservableOnSubscribe<FirVersion> {
 
         override fun subscribe(emitter: ObservableEmitter<FirVersion>) {
-            val firVersion = FirmwareDownloader.fetchVersionInfo("http://static.vendor.example/static/braceletDB/version.xml")
+            val firVersion = FirmwareDownloader.fetchVersionInfo(
+                SPUtils.getString("SP_DB_SERVER", "http://static.vendor.example") + "/static/braceletDB/version.xml")
             emitter.onNext(firVersion)
             emitter.onComplete()
         }

@@ -16,9 +16,9 @@ class HandleAssetsAsyncTask(activity: NrfOtaActivity) : AsyncTask<String, Void, 
 
     override fun onPreExecute() {
         activityRef.get()?.run {
-            loadDialog.functions = FunctionRegistry().apply {
+            loadDialog.setFunctions(FunctionRegistry().apply {
                 addVoidFunction(CancelCallback(this@run, "CANCEL_LOADING_DIALOG_CALLBACK", this@HandleAssetsAsyncTask))
-            }
+            })
             loadDialog.show(supportFragmentManager, "mLoadDialog")
         }
     }
