@@ -6,8 +6,8 @@ import com.dallarex.bracelet.repository.greendao.BraceletDeviceDao;
 import app.repository.base.BaseRepository;
 import app.repository.base.DatabaseManager;
 
-import g.a.a.e.f_2;
-import g.a.a.e.h;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import java.util.Calendar;
 import java.util.List;
@@ -44,10 +44,10 @@ public class BraceletDeviceRepository extends BaseRepository<BraceletDevice,Stri
         // Cloned so the caller's calendar is not shifted by the add below.
         Calendar endDate = (Calendar)date.clone();
         endDate.add(Calendar.DATE,1); //最小时间往后推一天，[min,max)
-        f_2<BraceletDevice> queryBuilder = BraceletDeviceRepository.getInstance().queryBuilder();
-        h start = BraceletDeviceDao.Properties.RecordTime.ge(date.getTime());
-        h end = BraceletDeviceDao.Properties.RecordTime.lt(endDate.getTime());
-        queryBuilder.a(start,end);
-        return queryBuilder.d();
+        QueryBuilder<BraceletDevice> queryBuilder = BraceletDeviceRepository.getInstance().queryBuilder();
+        WhereCondition start = BraceletDeviceDao.Properties.RecordTime.ge(date.getTime());
+        WhereCondition end = BraceletDeviceDao.Properties.RecordTime.lt(endDate.getTime());
+        queryBuilder.where(start,end);
+        return queryBuilder.list();
     }
 }

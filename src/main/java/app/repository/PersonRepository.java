@@ -9,8 +9,8 @@ import com.dallarex.bracelet.entity.db.BraceletDevice;
 import com.dallarex.bracelet.entity.db.Person;
 import com.dallarex.bracelet.repository.greendao.PersonDao;
 
-import g.a.a.e.f_2;
-import g.a.a.e.h;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +40,12 @@ public class PersonRepository extends BaseRepository<Person,Long> {
      */
     public List<NamedValue> findMajorsByCompany(int companyId){
         List<NamedValue> result = new ArrayList<>();
-        f_2<Person> queryBuilder = PersonRepository.getInstance().queryBuilder();
-        h condition = PersonDao.Properties.CompanyID.eq(companyId);
+        QueryBuilder<Person> queryBuilder = PersonRepository.getInstance().queryBuilder();
+        WhereCondition condition = PersonDao.Properties.CompanyID.eq(companyId);
         // The string starts with an always-true 1 so that GROUP BY can follow the other conditions
         // as raw SQL.
-        queryBuilder.a(condition,new h.c_2("1 GROUP BY majorID"));
-        List<Person> list = queryBuilder.a().c();
+        queryBuilder.where(condition,new WhereCondition.StringCondition("1 GROUP BY majorID"));
+        List<Person> list = queryBuilder.build().list();
         for (Person person:list){
             NamedValue majorInfo = new NamedValue(person.getMajorName(),person.getMajorID());
             result.add(majorInfo);
@@ -59,37 +59,37 @@ public class PersonRepository extends BaseRepository<Person,Long> {
      */
     public List<NamedValue> findMajors(int companyId,List<Integer> majorIds){
         List<NamedValue> result = new ArrayList<>();
-        f_2<Person> queryBuilder = PersonRepository.getInstance().queryBuilder();
-        h[] conditions;
+        QueryBuilder<Person> queryBuilder = PersonRepository.getInstance().queryBuilder();
+        WhereCondition[] conditions;
 
         int length = majorIds.size();
         if(length==0) return result;
         if(length==1) {
             Integer majorId = majorIds.get(0);
-            h whereCond =
-                    queryBuilder.a(PersonDao.Properties.CompanyID.eq(companyId),
+            WhereCondition whereCond =
+                    queryBuilder.and(PersonDao.Properties.CompanyID.eq(companyId),
                             PersonDao.Properties.MajorID.eq(majorId));
-            queryBuilder.a(whereCond,
-                    new h.c_2("1 GROUP BY majorID"));
+            queryBuilder.where(whereCond,
+                    new WhereCondition.StringCondition("1 GROUP BY majorID"));
         }else {
-            conditions = new h[majorIds.size()];
+            conditions = new WhereCondition[majorIds.size()];
             for (int i = 0; i < length; i++) {
                 Integer majorId = majorIds.get(i);
-                h whereCond =
-                        queryBuilder.a(PersonDao.Properties.CompanyID.eq(companyId),
+                WhereCondition whereCond =
+                        queryBuilder.and(PersonDao.Properties.CompanyID.eq(companyId),
                                 PersonDao.Properties.MajorID.eq(majorId));
                 conditions[i] = whereCond;
             }
             // The first two conditions go in separately and the rest as an array. For example, 5
             // ids copy conditions[2..4] into a 3-element array, and 2 ids give an empty one.
-            h[] remainConditions = new h[length - 2];
+            WhereCondition[] remainConditions = new WhereCondition[length - 2];
             System.arraycopy(conditions,2,remainConditions,0,length - 2);
-            queryBuilder.a(queryBuilder.b(conditions[0],conditions[1],remainConditions),
-                    new h.c_2("1 GROUP BY majorID"));
-            queryBuilder.a(PersonDao.Properties.MajorID);
+            queryBuilder.where(queryBuilder.or(conditions[0],conditions[1],remainConditions),
+                    new WhereCondition.StringCondition("1 GROUP BY majorID"));
+            queryBuilder.orderAsc(PersonDao.Properties.MajorID);
         }
 
-        List<Person> list = queryBuilder.a().c();
+        List<Person> list = queryBuilder.build().list();
         out:for (Integer majorId:majorIds){
             for(Person person:list){
                 if(majorId == person.getMajorID()) {
@@ -112,39 +112,39 @@ public class PersonRepository extends BaseRepository<Person,Long> {
      * order, in a new list. An empty input returns an empty list.
      */
     public List<BraceletDevice> fillDeviceNames(List<BraceletDevice> devices){
-        f_2.k = true;
-        f_2.l = true;
+        QueryBuilder.LOG_SQL = true;
+        QueryBuilder.LOG_VALUES = true;
         List<BraceletDevice> result = new ArrayList<>();
-        f_2<Person> queryBuilder = PersonRepository.getInstance().queryBuilder();
-        h[] conditions;
+        QueryBuilder<Person> queryBuilder = PersonRepository.getInstance().queryBuilder();
+        WhereCondition[] conditions;
 
         int length = devices.size();
         if(length==0) return result;
         if(length==1) {
             BraceletDevice device = devices.get(0);
-            h whereCond =
-                    queryBuilder.a(PersonDao.Properties.CompanyID.eq(device.getCompanyID()),
+            WhereCondition whereCond =
+                    queryBuilder.and(PersonDao.Properties.CompanyID.eq(device.getCompanyID()),
                                     PersonDao.Properties.MajorID.eq(device.getMajorID()),
                                     PersonDao.Properties.MinorID.eq(device.getMinorID()));
-            queryBuilder.a(whereCond);
+            queryBuilder.where(whereCond);
         }else {
-            conditions = new h[devices.size()];
+            conditions = new WhereCondition[devices.size()];
             for (int i = 0; i < length; i++) {
                 BraceletDevice device = devices.get(i);
-                h whereCond =
-                        queryBuilder.a(PersonDao.Properties.CompanyID.eq(device.getCompanyID()),
+                WhereCondition whereCond =
+                        queryBuilder.and(PersonDao.Properties.CompanyID.eq(device.getCompanyID()),
                                 PersonDao.Properties.MajorID.eq(device.getMajorID()),
                                 PersonDao.Properties.MinorID.eq(device.getMinorID()));
                 conditions[i] = whereCond;
             }
             // Same split as in findMajors: for example, 4 devices copy conditions[2..3] into a
             // 2-element array.
-            h[] remainConditions = new h[length - 2];
+            WhereCondition[] remainConditions = new WhereCondition[length - 2];
             System.arraycopy(conditions,2,remainConditions,0,length - 2);
-            queryBuilder.c(conditions[0],conditions[1],remainConditions);
+            queryBuilder.whereOr(conditions[0],conditions[1],remainConditions);
         }
 
-        List<Person> list = queryBuilder.a().c();
+        List<Person> list = queryBuilder.build().list();
         for (BraceletDevice device: devices){
             for(Person person:list){
                 boolean eq = device.getCompanyID() == person.getCompanyID() &&

@@ -28,4 +28,11 @@ public class SaveDeviceRepository extends BaseRepository<SaveDevice,String> {
     public SaveDeviceRepository(AbstractDao<SaveDevice, String> dao) {
         super(dao);
     }
+
+    /**
+     * Opens device.db for writing through its helper, creating its tables if the file is new.
+     */
+    public void open() {
+        DatabaseManager.getInstance().deviceDbHelper.getWritableDb();
+    }
 }

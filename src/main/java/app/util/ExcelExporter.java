@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.dallarex.bracelet.entity.db.BraceletDevice;
 
-import d.l;
-import d.r.m;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -15,6 +15,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
 /**
@@ -23,8 +32,8 @@ import jxl.write.WriteException;
 
 public class ExcelExporter {
 
-    public static d.r.j mTitleFormat,mBodyFormat,mValueFormat;
-    public static d.r.i mTitleCell, mBodyCell, mValueCell;
+    public static WritableFont mTitleFormat,mBodyFormat,mValueFormat;
+    public static WritableCellFormat mTitleCell, mBodyCell, mValueCell;
 
     @SuppressLint("SimpleDateFormat")
     public static final SimpleDateFormat mFileNameFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
@@ -35,22 +44,22 @@ public class ExcelExporter {
     public static void initFormats() {
         try {
             // 标题、表头、数据三种字体及单元格格式
-            mTitleFormat = new d.r.j(d.r.j.o, 14, d.r.j.q);
-            mTitleFormat.a(d.p.e_2.l);
-            mTitleCell = new d.r.i(mTitleFormat);
-            mTitleCell.b(d.p.a_2.d);
-            mTitleCell.a(d.p.b_2.b, d.p.c_2.e);
-            mTitleCell.a(d.p.e_2.k);
-            mBodyFormat = new d.r.j(d.r.j.o, 10, d.r.j.q);
-            mBodyCell = new d.r.i(mBodyFormat);
-            mBodyCell.b(d.p.a_2.d);
-            mBodyCell.a(d.p.b_2.b, d.p.c_2.e);
-            mBodyCell.a(d.p.e_2.o);
-            mValueFormat = new d.r.j(d.r.j.o, 10);
-            mValueCell = new d.r.i(mValueFormat);
-            mBodyCell.b(d.p.a_2.d);
-            mValueCell.a(d.p.b_2.b, d.p.c_2.e);
-            mValueCell.b(d.p.a_2.d);
+            mTitleFormat = new WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD);
+            mTitleFormat.setColour(Colour.LIGHT_BLUE);
+            mTitleCell = new WritableCellFormat(mTitleFormat);
+            mTitleCell.setAlignment(Alignment.CENTRE);
+            mTitleCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+            mTitleCell.setBackground(Colour.VERY_LIGHT_YELLOW);
+            mBodyFormat = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+            mBodyCell = new WritableCellFormat(mBodyFormat);
+            mBodyCell.setAlignment(Alignment.CENTRE);
+            mBodyCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+            mBodyCell.setBackground(Colour.GRAY_25);
+            mValueFormat = new WritableFont(WritableFont.ARIAL, 10);
+            mValueCell = new WritableCellFormat(mValueFormat);
+            mBodyCell.setAlignment(Alignment.CENTRE);
+            mValueCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+            mValueCell.setAlignment(Alignment.CENTRE);
         } catch (WriteException e) {
             e.printStackTrace();
         }
@@ -58,34 +67,34 @@ public class ExcelExporter {
 
 
     public static void writeExcel(String filePath, String[] title,List<BraceletDevice> dataList,String mUknown,String mTableName) {
-        m workbook = null;
+        WritableWorkbook workbook = null;
         try {
-            d.m workbookSettings = new d.m();
-            workbookSettings.a("UTF-8");
+            WorkbookSettings workbookSettings = new WorkbookSettings();
+            workbookSettings.setEncoding("UTF-8");
             // 创建Excel工作薄
-            workbook = l.a(new File(filePath),workbookSettings);
-            d.r.l sheet;
+            workbook = Workbook.createWorkbook(new File(filePath),workbookSettings);
+            WritableSheet sheet;
             final int MAX_SIZE = 65535;
             String[] titles = title;
             int sheetNum = (int) Math.ceil(dataList.size()/(float)MAX_SIZE);
             for (int j = 0; j < sheetNum; j++) {
                 // 分sheet保存内容
-                sheet = workbook.a(mTableName + j, j);
-                sheet.a(new d.r.d_2(0, 0, filePath, mTitleCell));
+                sheet = workbook.createSheet(mTableName + j, j);
+                sheet.addCell(new Label(0, 0, filePath, mTitleCell));
 
                 for (int i = 0; i < titles.length; i++) {
-                    sheet.a(new d.r.d_2(i, 0, titles[i] + j, mBodyCell));
+                    sheet.addCell(new Label(i, 0, titles[i] + j, mBodyCell));
                 }
                 //自定义行高和各列宽度
-                sheet.c(0,400);
-                sheet.a(0,16);
-                sheet.a(1,16);
-                sheet.a(2,16);
-                sheet.a(3,50);
-                sheet.a(4,50);
-                sheet.a(5,50);
-                sheet.a(6,30);
-                sheet.a(7,16);
+                sheet.setRowView(0,400);
+                sheet.setColumnView(0,16);
+                sheet.setColumnView(1,16);
+                sheet.setColumnView(2,16);
+                sheet.setColumnView(3,50);
+                sheet.setColumnView(4,50);
+                sheet.setColumnView(5,50);
+                sheet.setColumnView(6,30);
+                sheet.setColumnView(7,16);
                 int size = dataList.size();
                 int rowNum = j == sheetNum-1?size-MAX_SIZE*j :MAX_SIZE;
                 for (int r = 0; r < rowNum; r++) {
@@ -105,25 +114,25 @@ public class ExcelExporter {
                     if (TextUtils.isEmpty(MinorName)){
                         MinorName = mUknown;
                     }
-                    sheet.a(new d.r.d_2(0, r + 1, CompanyId, mValueCell));
-                    sheet.a(new d.r.d_2(1, r + 1, MajorId, mValueCell));
-                    sheet.a(new d.r.d_2(2, r + 1, MinorId, mValueCell));
-                    sheet.a(new d.r.d_2(3, r + 1, CompanyName, mValueCell));
-                    sheet.a(new d.r.d_2(4, r + 1, MajorName, mValueCell));
-                    sheet.a(new d.r.d_2(5, r + 1,MinorName, mValueCell));
-                    sheet.a(new d.r.d_2(6, r + 1,  mTimeFormat.format(bean.getRecordTime()), mValueCell));
-                    sheet.a(new d.r.d_2(7, r + 1,  bean.getTemperature()+"", mValueCell));
-                    sheet.c(r+1,400);
+                    sheet.addCell(new Label(0, r + 1, CompanyId, mValueCell));
+                    sheet.addCell(new Label(1, r + 1, MajorId, mValueCell));
+                    sheet.addCell(new Label(2, r + 1, MinorId, mValueCell));
+                    sheet.addCell(new Label(3, r + 1, CompanyName, mValueCell));
+                    sheet.addCell(new Label(4, r + 1, MajorName, mValueCell));
+                    sheet.addCell(new Label(5, r + 1,MinorName, mValueCell));
+                    sheet.addCell(new Label(6, r + 1,  mTimeFormat.format(bean.getRecordTime()), mValueCell));
+                    sheet.addCell(new Label(7, r + 1,  bean.getTemperature()+"", mValueCell));
+                    sheet.setRowView(r+1,400);
                 }
             }
             // 写进文档
-            workbook.c();
+            workbook.write();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (null != workbook) {
                 try {
-                    workbook.b();
+                    workbook.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

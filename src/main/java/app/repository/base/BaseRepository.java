@@ -1,6 +1,6 @@
 package app.repository.base;
 
-import g.a.a.e.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class BaseRepository<T,K> {
         return dao.loadAll();
     }
 
-    public f_2<T> queryBuilder(){
+    public QueryBuilder<T> queryBuilder(){
         return dao.queryBuilder();
     }
 
@@ -48,11 +48,11 @@ public class BaseRepository<T,K> {
     }
 
     public List<T> loadPage(int index,int pageSize){
-        f_2<T> queryBuilder = dao.queryBuilder();
+        QueryBuilder<T> queryBuilder = dao.queryBuilder();
         // The offset is index * pageSize with a zero-based index: index 2 with pageSize 20 gives
         // 40. No ordering is set, so pages follow the database's row order.
-        queryBuilder.b(index * pageSize);
-        queryBuilder.a(pageSize);
-        return queryBuilder.d();
+        queryBuilder.offset(index * pageSize);
+        queryBuilder.limit(pageSize);
+        return queryBuilder.list();
     }
 }

@@ -39,7 +39,7 @@ public final class DatabaseManager {
             deviceDbHelper = new DeviceOpenHelper(context, "device.db", null);
         }
         if(deviceSession==null){
-            BraceletDaoMaster daoMaster = new BraceletDaoMaster(deviceDbHelper.a());
+            BraceletDaoMaster daoMaster = new BraceletDaoMaster(deviceDbHelper.getWritableDb());
             deviceSession = daoMaster.newSession();
         }
 
@@ -47,7 +47,7 @@ public final class DatabaseManager {
             personDbHelper = new PersonOpenHelper(context, "person.db",null);
         }
         if(personSession==null){
-            g.a.a.b.a_2 db = personDbHelper.a();
+            org.greenrobot.greendao.database.Database db = personDbHelper.getWritableDb();
             // person.db also uses BraceletDaoMaster, so its session holds DAOs for all three
             // entities, though only the person table exists in that file.
             BraceletDaoMaster daoMaster = new BraceletDaoMaster(db);
@@ -87,7 +87,7 @@ public final class DatabaseManager {
          * from the SQL below. The UNIQUE triple lets a device's ids match at most one person.
          */
         @Override
-        public void a(g.a.a.b.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             String sql = "CREATE TABLE IF NOT EXISTS \"person\" (\n" +
                     "\t\"id\"\tINTEGER PRIMARY KEY AUTOINCREMENT,\n" +
                     "\t\"companyID\"\tINTEGER,\n" +
@@ -98,7 +98,7 @@ public final class DatabaseManager {
                     "\t\"minorName\"\tSTRING,\n" +
                     "\tUNIQUE(\"companyID\",\"majorID\",\"minorID\")\n" +
                     ");";
-            db.a(sql);
+            db.execSQL(sql);
         }
     }
 }

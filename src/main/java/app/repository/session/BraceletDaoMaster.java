@@ -16,7 +16,7 @@ import org.greenrobot.greendao.identityscope.IdentityScopeType;
  * actually holds their tables.
  */
 public class BraceletDaoMaster extends AbstractDaoMaster {
-    public BraceletDaoMaster(g.a.a.b.a_2 db) {
+    public BraceletDaoMaster(org.greenrobot.greendao.database.Database db) {
         // Schema version 1, the same version SchemaOpenHelper passes to its superclass.
         super(db, 1);
         registerDaoClass(SaveDeviceDao.class);
@@ -37,20 +37,20 @@ public class BraceletDaoMaster extends AbstractDaoMaster {
     /**
      * Creates underlying database table using DAOs.
      */
-    public static void createAllTables(g.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // Only the SaveDevice and BraceletDevice tables are created here. The person table comes
         // from PersonOpenHelper's own SQL.
         SaveDeviceDao.createTable(db, ifNotExists);
         BraceletDeviceDao.createTable(db, ifNotExists);
     }
 
-    public abstract static class SchemaOpenHelper extends g.a.a.b.b_2 {
+    public abstract static class SchemaOpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public SchemaOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             super(context, name, factory, 1);
         }
 
         @Override
-        public void a(g.a.a.b.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version 1");
             createAllTables(db, false);
         }

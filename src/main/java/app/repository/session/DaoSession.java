@@ -14,15 +14,15 @@ import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 public class DaoSession extends AbstractDaoSession {
-    public final g.a.a.d.a_2 saveDeviceConfig;
-    public final g.a.a.d.a_2 personConfig;
-    public final g.a.a.d.a_2 braceletDeviceConfig;
+    public final org.greenrobot.greendao.internal.DaoConfig saveDeviceConfig;
+    public final org.greenrobot.greendao.internal.DaoConfig personConfig;
+    public final org.greenrobot.greendao.internal.DaoConfig braceletDeviceConfig;
     public final SaveDeviceDao saveDeviceDao;
     public final PersonDao personDao;
     public final BraceletDeviceDao braceletDeviceDao;
 
-    public DaoSession(g.a.a.b.a_2 db, IdentityScopeType type,
-                      Map<Class<? extends AbstractDao<?, ?>>, g.a.a.d.a_2>
+    public DaoSession(org.greenrobot.greendao.database.Database db, IdentityScopeType type,
+                      Map<Class<? extends AbstractDao<?, ?>>, org.greenrobot.greendao.internal.DaoConfig>
                               daoConfigMap) {
         // A missing map entry for any of the three DAO classes makes clone() throw.
         // BraceletDaoMaster registers all three.
@@ -30,11 +30,11 @@ public class DaoSession extends AbstractDaoSession {
         // Each config is cloned so that the per-session call with type changes only this copy, not
         // the entry in the map shared by all sessions.
         saveDeviceConfig = daoConfigMap.get(SaveDeviceDao.class).clone();
-        saveDeviceConfig.a(type);
+        saveDeviceConfig.initIdentityScope(type);
         personConfig = daoConfigMap.get(PersonDao.class).clone();
-        personConfig.a(type);
+        personConfig.initIdentityScope(type);
         braceletDeviceConfig = daoConfigMap.get(BraceletDeviceDao.class).clone();
-        braceletDeviceConfig.a(type);
+        braceletDeviceConfig.initIdentityScope(type);
         saveDeviceDao = new SaveDeviceDao(saveDeviceConfig, this);
         personDao = new PersonDao(personConfig, this);
         braceletDeviceDao = new BraceletDeviceDao(braceletDeviceConfig, this);

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import lib.quick.recycler.adapter.base.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.entity.db.BraceletDevice
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat
 
 class DeviceAdapter(layoutId: Int,
                     private val showRecordTime: Boolean,
-                    private val showPower: Boolean) : BaseQuickAdapter<BraceletDevice, BaseViewHolder>(layoutId), AdapterModule {
+                    private val showPower: Boolean) : BaseQuickAdapter<BraceletDevice, BaseViewHolder>(layoutId), LoadMoreModule {
 
     val numberLabel: String by lazy {
         context.getString(R.string.number)

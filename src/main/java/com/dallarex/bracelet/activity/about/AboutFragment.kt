@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.util.DeviceUtils
-import app.lib.common.util.setViewVisible
+import app.util.setViewVisible
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseFragment
 import com.dallarex.bracelet.activity.other.WebActivity

@@ -37,7 +37,7 @@ class WebActivity : BaseActivity() {
         val webSettings: WebSettings
         mToolbarTitleView.setTitle(title)
         mToolbarTitleView.setOnLeftClickListener(object : ToolbarTitleView.OnLeftClickListener {
-            override fun onClick2() {
+            override fun onLeftClick() {
                 this@WebActivity.finish()
             }
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.model.FirmwareSender
 import app.util.FirmwareDownloader
-import app.common.base.util.setViewVisible
+import app.util.setViewVisible
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
 import com.dallarex.bracelet.entity.data.FirVersion
@@ -100,7 +100,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
 
     private fun setupListeners() {
         findViewById<ToolbarTitleView>(R.id.mToolbarTitleView).setOnLeftClickListener(object : ToolbarTitleView.OnLeftClickListener {
-            override fun onClick2() {
+            override fun onLeftClick() {
                 if (updating) {
                     showToast(getString(R.string.toast_do_not_exit))
                 } else {
@@ -132,7 +132,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
     }
 
     private fun sendNextPacket() {
-        bleService?.writeCharacteristic(otaParser.nextPacket, deviceMac, serviceUuid, characteristicUuidWrite)
+        bleService?.writeCharacteristic(otaParser.nextPacket(), deviceMac, serviceUuid, characteristicUuidWrite)
         handler.sendEmptyMessageDelayed(1, 2000)
     }
 
@@ -146,7 +146,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
 
     private val resetBytes = byteArrayOf(0x00.toByte(), 0xFF.toByte())
     private val startBytes = byteArrayOf(0x01.toByte(), 0xFF.toByte())
-    private val endPacket: ByteArray by lazy {
+    private val endPacket: ByteArray get() = run {
         val c = otaParser.currentIndex
         val data = ByteArray(8)
         data[0] = 0x02

@@ -13,8 +13,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.util.BraceletScanParser
 import app.util.DeviceUtils
-import app.core.bracelet.util.command.BleCommands
-import app.core.bracelet.util.function.Functions
+import app.util.BleCommands
+import app.bridge.function.FunctionRegistry
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
 import com.dallarex.bracelet.activity.device.ota.HandleAssetsAsyncTask
@@ -35,7 +35,7 @@ class NrfOtaActivity : BaseBLEActivity() {
     private lateinit var saveDevice: SaveDevice
     private lateinit var version: FirVersion
 
-    private lateinit var handler: OtaHandler
+    lateinit var handler: OtaHandler
 
     private var assetsTask: HandleAssetsAsyncTask? = null
 
@@ -131,8 +131,8 @@ class NrfOtaActivity : BaseBLEActivity() {
     fun exitActivity() {
         // While an update runs, leaving is only possible by confirming the exit dialog.
         if (isUpdating) {
-            exitDialog.functions =
-                Functions().addFunction(object : Functions.ParamFunction("DIALOG_CLICK_RESULT") {
+            exitDialog.setFunctions(
+                FunctionRegistry().addParamFunction(object : FunctionRegistry.ParamFunction<Any?>("DIALOG_CLICK_RESULT") {
                     override fun invoke(p: Any?) {
                         onResult(p as Boolean)
                     }
@@ -142,10 +142,10 @@ class NrfOtaActivity : BaseBLEActivity() {
                             finish()
                         }
                     }
-                })
+                }))
             exitDialog.show(supportFragmentManager, "exitDialog")
         } else {
-            val intent = Intent(context, MainActivity::class.java)
+            val intent = Intent(mContext, MainActivity::class.java)
             // CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity and drops activities
             // above it instead of stacking a new one.
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -197,7 +197,7 @@ class NrfOtaActivity : BaseBLEActivity() {
 
     private fun bindListeners() {
         findViewById<ToolbarTitleView>(R.id.mToolbarTitleView).setOnLeftClickListener(object : ToolbarTitleView.OnLeftClickListener {
-            override fun onClick2() {
+            override fun onLeftClick() {
                 exitActivity()
             }
         })
@@ -209,7 +209,7 @@ class NrfOtaActivity : BaseBLEActivity() {
      * Weak reference so queued messages never keep a finished activity alive; messages arriving
      * after it is collected are dropped.
      */
-    private class OtaHandler(activity: NrfOtaActivity) : Handler() {
+    class OtaHandler(activity: NrfOtaActivity) : Handler() {
         private val activityRef: WeakReference<NrfOtaActivity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
@@ -270,8 +270,8 @@ class NrfOtaActivity : BaseBLEActivity() {
 
     fun showSuccessDialog() {
         successDialog.show(supportFragmentManager, "mSuccessDialog")
-        successDialog.functions =
-            Functions().addFunction(object : Functions.ParamFunction("DIALOG_CLICK_RESULT") {
+        successDialog.setFunctions(
+            FunctionRegistry().addParamFunction(object : FunctionRegistry.ParamFunction<Any?>("DIALOG_CLICK_RESULT") {
                 override fun invoke(p: Any?) {
                     onResult(p as Boolean)
                 }
@@ -279,7 +279,7 @@ class NrfOtaActivity : BaseBLEActivity() {
                 fun onResult(result: Boolean) {
                     exitActivity()
                 }
-            })
+            }))
     }
 
     override fun onServiceReady() {
