@@ -187,7 +187,7 @@ public class BraceletParser {
             Calendar calendar = Calendar.getInstance();
             float maxValue = -2.1474836E9f;
             float minValue = 2.1474836E9f;
-            calendar.set(2000 + data[2], data[3], data[4], data[5], data[6], data[7]);
+            calendar.set(2000 + data[2], data[3] - 1, data[4], data[5], data[6], data[7]);
 
             for (int i = 0; i < data[8]; i++) {
                 SeriesData.Sample sample = mSampleTemplate.clone();

@@ -68,7 +68,7 @@ public class BraceletScanParser extends BaseScanner {
                 braceletDevice.setMinorID(scanRecord[tmPdu.getStartIndex() + 10] & 0xFF);
                 Date mDate =  new Date();
                 String mId = DATE_FORMAT.format(mDate);
-                braceletDevice.setId(mId + companyID + mayorID + mayorID);
+                braceletDevice.setId(mId + companyID + mayorID + braceletDevice.getMinorID());
                 braceletDevice.setRecordTime(new Date());
                 return braceletDevice;
             }

@@ -94,6 +94,14 @@ public class ChartAnimator {
         animatorY.start();
     }
 
+    public void setPhaseY(float phase) {
+        phaseY = phase;
+    }
+
+    public void setPhaseX(float phase) {
+        phaseX = phase;
+    }
+
     /**
      * Gets the Y phase.
      */

@@ -28,7 +28,7 @@ class RecordIntentService : IntentService("RecordIntentService") {
 
         fun start(context: Context, mAbnormalList: java.util.ArrayList<BraceletDevice>) {
             val intent = Intent(context, RecordIntentService::class.java)
-            intent.putExtra("AbnormalList", mAbnormalList)
+            intent.putParcelableArrayListExtra("AbnormalList", ArrayList(mAbnormalList))
             context.startService(intent)
         }
 

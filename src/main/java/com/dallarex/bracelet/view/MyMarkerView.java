@@ -4,12 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.widget.TextView;
 
-import b.c.a.a.f.d_2;
-import b.c.a.a.l.e_2;
-
 import com.dallarex.bracelet.R;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import java.text.DecimalFormat;
 
@@ -28,18 +27,18 @@ public class MyMarkerView extends MarkerView {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void a(Entry entry, d_2 highlight) {
+    public void refreshContent(Entry entry, Highlight highlight) {
         // Shows one decimal place with a Celsius suffix, e.g. 36.52 shows "36.5°C". The text is
         // set before the superclass call.
         temperatureText.setText(decimalFormat.format(entry.getY()) + "°C");
 
-        super.a(entry, highlight);
+        super.refreshContent(entry, highlight);
     }
 
     @Override
-    public e_2 getOffset() {
+    public MPPointF getOffset() {
         // Passes minus half the width and minus the full height, so a 100 x 40 view gives (-50,
         // -40).
-        return e_2.a(-(getWidth() / 2f), -getHeight());
+        return MPPointF.getInstance(-(getWidth() / 2f), -getHeight());
     }
 }

@@ -15,7 +15,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import ble.sdk.core.base.callback.BleGattListener
+import app.ble.callback.GattCallback as BleGattListener
 import bluetooth.gatt.GattConnector
 import ble.sdk.core.base.util.UUIDUtil
 import ble.sdk.core.base.util.toHexString

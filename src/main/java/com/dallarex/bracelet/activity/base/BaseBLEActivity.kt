@@ -24,7 +24,7 @@ abstract class BaseBLEActivity : BaseActivity(), GattCallback {
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             bleService = (service as BluetoothLeService.LocalBinder).service
             //开始监听服务
-            bleService?.setCallback(this@BaseBLEActivity)
+            bleService?.setListener(this@BaseBLEActivity)
             //成功绑定服务，完成准备
             onServiceReady()
         }
@@ -58,12 +58,12 @@ abstract class BaseBLEActivity : BaseActivity(), GattCallback {
      */
     override fun onPause() {
         super.onPause()
-        bleService?.setCallback(null)
+        bleService?.setListener(null)
     }
 
     override fun onResume() {
         super.onResume()
-        bleService?.setCallback(this@BaseBLEActivity)
+        bleService?.setListener(this@BaseBLEActivity)
     }
 
     open fun onServiceReady() {
@@ -73,8 +73,12 @@ abstract class BaseBLEActivity : BaseActivity(), GattCallback {
     /**
      * Does nothing if the service is not bound yet.
      */
-    fun connectDevice(deviceMac: String) {
+    open fun connectDevice(deviceMac: String) {
         bleService?.connect(deviceMac)
+    }
+
+    fun disconnectDevice(deviceMac: String) {
+        bleService?.disconnect(deviceMac)
     }
 
     /**
@@ -89,9 +93,9 @@ abstract class BaseBLEActivity : BaseActivity(), GattCallback {
     private val disconnectDialogLazy: Lazy<AlertDialogFragment> = lazy {
         val fragment = AlertDialogFragment.newInstance(false,
                 getString(R.string.dialog_reconnect_device), getString(R.string.ble_reconnect), null)
-        fragment.functions = FunctionRegistry().also {
+        fragment.setFunctions(FunctionRegistry().also {
             it.addParamFunction(object : FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
-                override fun terminal(v: Boolean) {
+                override fun invoke(v: Boolean) {
                     // 确定重连
                     getReconnectTarget()?.let {
                         val intent = Intent(mContext, it).apply {
@@ -103,7 +107,7 @@ abstract class BaseBLEActivity : BaseActivity(), GattCallback {
                     }
                 }
             })
-        }
+        })
         fragment
     }
 
@@ -123,7 +127,7 @@ abstract class BaseBLEActivity : BaseActivity(), GattCallback {
     fun writeData(value: ByteArray, deviceMac: String) {
         // A null service skips the write with no feedback. Only an explicit false result shows the
         // dialog, or a toast when no reconnect target exists.
-        bleService?.write(value, deviceMac)?.let {
+        bleService?.writeData(value, deviceMac)?.let {
             if (!it) {
                 // 蓝牙写入失败
                 getReconnectTarget()?.let {

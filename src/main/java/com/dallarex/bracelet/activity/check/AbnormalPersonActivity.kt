@@ -12,14 +12,14 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.bracelet.core.dao.DeviceDaoManager
-import app.bracelet.core.dao.PersonDaoManager
-import app.bracelet.core.util.BleCommands
+import app.repository.BraceletDeviceRepository
+import app.repository.PersonRepository
+import app.util.BleCommands
 import app.util.BraceletParser
 import app.util.ExcelExporter
-import app.bracelet.core.util.function.Functions
+import app.bridge.function.FunctionRegistry
 import app.retry.SchedulerUtils
-import app.bracelet.core.util.setViewVisible
+import app.util.setViewVisible
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
 import com.dallarex.bracelet.adapter.DeviceAdapter
@@ -29,7 +29,7 @@ import com.dallarex.bracelet.view.ToolbarTitleView
 import com.dallarex.bracelet.view.dialog.ActionSheetDialog
 import com.dallarex.bracelet.view.dialog.AlertDialogFragment
 import com.dallarex.bracelet.view.dialog.LoadingDialog
-import adapter.listener.OnLoadMoreListener
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import io.reactivex.rxjava3.core.Observable
@@ -64,7 +64,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
 
     private val swipeMenuCreator = SwipeMenuCreator { _, rightMenu, _ ->
         val width = resources.getDimensionPixelSize(R.dimen.swipeRight_width)
-        val deleteItem = SwipeMenuItem(getContext())
+        val deleteItem = SwipeMenuItem(mContext)
             .setBackgroundColor(ContextCompat.getColor(this@AbnormalPersonActivity, R.color.red_blank))
             .setTextColor(ContextCompat.getColor(this@AbnormalPersonActivity, R.color.selector_color_ffffff))
             .setText(getString(R.string.delete))
@@ -82,7 +82,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
 
     private fun initView() {
         mToolBarTitleView.setOnLeftClickListener(object : ToolbarTitleView.OnLeftClickListener {
-            override fun onClick2() {
+            override fun onLeftClick() {
                 finish()
             }
         })
@@ -93,7 +93,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
             mToolBarTitleView.setTitle(getString(R.string.check_person_look))
             mToolBarTitleView.getRightImageView().setImageResource(R.drawable.icon_upload_white)
             mToolBarTitleView.setOnRightClickListener(object : ToolbarTitleView.OnRightClickListener {
-                override fun onClick3() {
+                override fun onRightClick() {
                     // Progress equals max only after requestNextPage has passed the last chunk, so
                     // sharing waits for all records.
                     if (mProgressBar.progress == mProgressBar.max) {
@@ -107,15 +107,15 @@ class AbnormalPersonActivity : BaseBLEActivity() {
         } else {
             // Records are paged from the local database and can be deleted by swiping
             mToolBarTitleView.setOnRightClickListener(object : ToolbarTitleView.OnRightClickListener {
-                override fun onClick3() {
+                override fun onRightClick() {
                     showActionSheet()
                 }
             })
             mToolBarTitleView.getRightImageView().setImageResource(R.drawable.icon_action_sheet)
             adapter = DeviceAdapter(R.layout.item_device, false, false)
-            adapter.k()?.setOnLoadMoreListener(object : OnLoadMoreListener {
+            adapter.loadMoreModule?.setOnLoadMoreListener(object : OnLoadMoreListener {
                 override fun onLoadMore() {
-                    val nextDevices = DeviceDaoManager.getInstance().queryPaging(pageNum, pageSize)
+                    val nextDevices = BraceletDeviceRepository.getInstance().loadPage(pageNum, pageSize)
                     showDevices(nextDevices)
                 }
             })
@@ -125,20 +125,20 @@ class AbnormalPersonActivity : BaseBLEActivity() {
                 // The item is read before it is removed from the adapter, because afterwards the
                 // position would refer to another row.
                 val device = adapter.getItem(adapterPosition)
-                DeviceDaoManager.getInstance().delete(device)
-                adapter.d(adapterPosition)
+                BraceletDeviceRepository.getInstance().delete(device)
+                adapter.removeAt(adapterPosition)
             }
         }
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         mRecyclerView.setHasFixedSize(true)
         val itemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
-        val drawable = ContextCompat.getDrawable(getContext(), R.drawable.shape_divier)
+        val drawable = ContextCompat.getDrawable(mContext, R.drawable.shape_divier)
         if (drawable != null) {
             itemDecoration.setDrawable(drawable)
         }
         mRecyclerView.addItemDecoration(itemDecoration)
-        adapter.k()?.b(true)
-        adapter.k()?.d(false)
+        adapter.loadMoreModule?.isAutoLoadMore = true
+        adapter.loadMoreModule?.isEnableLoadMoreIfNotFullPage = false
         mRecyclerView.adapter = adapter
     }
 
@@ -163,13 +163,13 @@ class AbnormalPersonActivity : BaseBLEActivity() {
             val bytes = BleCommands.readChunk(pageNum * pageSize, totalCount - pageNum * pageSize)
             writeData(bytes, saveDevice!!.deviceMac)
         } else {
-            adapter.k()?.h()
+            adapter.loadMoreModule?.loadMoreComplete()
         }
     }
 
     private fun shareRecords() {
         val disposable = Observable.create<String> { emitter ->
-            val path = ExcelExporter.exportDevices(this, adapter.e())
+            val path = ExcelExporter.exportDevices(this, adapter.data)
             // An empty path is turned into an error, so the failure toast is shown and the loading
             // dialog closes instead of offering an empty path.
             if (TextUtils.isEmpty(path)) {
@@ -182,7 +182,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
             showToast(getString(R.string.toast_output_fail))
             loadingDialog.dismissAllowingStateLoss()
         }, { loadingDialog.dismissAllowingStateLoss() })
-        loadingDialog.setFunctions(Functions().apply { addFunction(ShareLoadingCallback(disposable, "CANCEL_LOADING_DIALOG_CALLBACK")) })
+        loadingDialog.setFunctions(FunctionRegistry().apply { addVoidFunction(ShareLoadingCallback(disposable, "CANCEL_LOADING_DIALOG_CALLBACK")) })
         loadingDialog.show(supportFragmentManager, "loadingDialog")
     }
 
@@ -190,19 +190,19 @@ class AbnormalPersonActivity : BaseBLEActivity() {
      * Cancelling the loading dialog disposes the export, so none of the subscriber callbacks run
      * for it afterwards.
      */
-    class ShareLoadingCallback(private val disposable: Disposable, name: String) : Functions.VoidFunction(name) {
+    class ShareLoadingCallback(private val disposable: Disposable, name: String) : FunctionRegistry.VoidFunction(name) {
         override fun invoke() {
             disposable.dispose()
         }
     }
 
     private fun confirmDelete() {
-        deleteDialog.setFunctions(Functions().apply {
-            addFunction(object : Functions.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
+        deleteDialog.setFunctions(FunctionRegistry().apply {
+            addParamFunction(object : FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
                 override fun invoke(confirmed: Boolean) {
                     if (confirmed) {
-                        DeviceDaoManager.getInstance().deleteAll()
-                        adapter.t()
+                        BraceletDeviceRepository.getInstance().deleteAll()
+                        adapter.clearData()
                     }
                 }
             })
@@ -234,8 +234,8 @@ class AbnormalPersonActivity : BaseBLEActivity() {
     }
 
     private fun showSavePathDialog(path: String) {
-        savePathDialog.setFunctions(Functions().apply {
-            addFunction(object : Functions.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
+        savePathDialog.setFunctions(FunctionRegistry().apply {
+            addParamFunction(object : FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
                 override fun invoke(confirmed: Boolean) {
                     if (confirmed) {
                         shareFile(path)
@@ -252,7 +252,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
      */
     override fun onServiceReady() {
         if (saveDevice == null) {
-            val nextDevices = DeviceDaoManager.getInstance().queryPaging(pageNum, pageSize)
+            val nextDevices = BraceletDeviceRepository.getInstance().loadPage(pageNum, pageSize)
             showDevices(nextDevices)
         } else {
             writeData(BleCommands.readAll(), saveDevice!!.deviceMac)
@@ -264,7 +264,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
      * sets up the paging. List packets are buffered until a device-count packet ends the chunk,
      * which shows the chunk and requests the next one.
      */
-    override fun onDataReceived(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val deviceMac = saveDevice?.deviceMac
         if (TextUtils.equals(deviceMac, gatt.device.address)) {
             val count = BraceletParser.parseUnsignedShort(characteristic.value)
@@ -291,16 +291,16 @@ class AbnormalPersonActivity : BaseBLEActivity() {
     }
 
     private fun showDevices(devices: List<BraceletDevice>) {
-        adapter.k()?.c(true)
-        val filledDevices = PersonDaoManager.getInstance().queryNameFromDB(devices)
-        adapter.a(filledDevices)
+        adapter.loadMoreModule?.isEnableLoadMore = true
+        val filledDevices = PersonRepository.getInstance().fillDeviceNames(devices)
+        adapter.addData(filledDevices)
         // A page shorter than pageSize is taken as the last one. Only then is the empty view
         // decided, so an empty first page shows it.
         if (devices.size < pageSize) {
-            adapter.k()?.a(true)
+            adapter.loadMoreModule?.loadMoreEnd(true)
             updateEmptyState(adapter.itemCount == 0)
         } else {
-            adapter.k()?.h()
+            adapter.loadMoreModule?.loadMoreComplete()
         }
         // pageNum is advanced on every page. The same counter drives both the database page index
         // and the BLE chunk index.
@@ -315,14 +315,15 @@ class AbnormalPersonActivity : BaseBLEActivity() {
     private fun exportRecords(isAll: Boolean) {
         val disposable = Observable.create<String> { emitter ->
             val devices = if (isAll) {
-                DeviceDaoManager.getInstance().findAll()
+                BraceletDeviceRepository.getInstance().loadAll()
             } else {
                 // Records since midnight today
                 val date = Calendar.getInstance()
                 date.set(Calendar.HOUR_OF_DAY, 0)
                 date.set(Calendar.MINUTE, 0)
                 date.set(Calendar.SECOND, 0)
-                DeviceDaoManager.getInstance().findByDate(date)
+                date.set(Calendar.MILLISECOND, 0)
+                BraceletDeviceRepository.getInstance().findByDate(date)
             }
             val path = ExcelExporter.exportDevices(this, devices)
             if (TextUtils.isEmpty(path)) {
@@ -332,13 +333,13 @@ class AbnormalPersonActivity : BaseBLEActivity() {
                 emitter.onComplete()
             }
         }.compose(SchedulerUtils.applySchedulers()).subscribe({ showSavePathDialog(it) }, {
-            it.printStackTrace()
+            (it as java.lang.Throwable).printStackTrace()
             showToast(getString(R.string.toast_output_fail))
             loadingDialog.dismissAllowingStateLoss()
         }, {
             loadingDialog.dismissAllowingStateLoss()
         })
-        loadingDialog.setFunctions(Functions().apply { addFunction(ExportLoadingCallback(disposable, "CANCEL_LOADING_DIALOG_CALLBACK")) })
+        loadingDialog.setFunctions(FunctionRegistry().apply { addVoidFunction(ExportLoadingCallback(disposable, "CANCEL_LOADING_DIALOG_CALLBACK")) })
         loadingDialog.show(supportFragmentManager, "loadingDialog")
     }
 
@@ -346,7 +347,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
      * Cancelling the loading dialog disposes the export, so no save-path dialog or toast appears
      * after cancelling.
      */
-    class ExportLoadingCallback(private val disposable: Disposable, name: String) : Functions.VoidFunction(name) {
+    class ExportLoadingCallback(private val disposable: Disposable, name: String) : FunctionRegistry.VoidFunction(name) {
         override fun invoke() {
             disposable.dispose()
         }

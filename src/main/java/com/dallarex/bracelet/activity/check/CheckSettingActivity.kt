@@ -20,7 +20,7 @@ class CheckSettingActivity : BaseActivity(), View.OnClickListener {
 
     fun initView() {
         mToolBarTitleView.setOnLeftClickListener(object : ToolbarTitleView.OnLeftClickListener {
-            override fun onClick2() {
+            override fun onLeftClick() {
                 finish()
             }
         })
@@ -28,13 +28,13 @@ class CheckSettingActivity : BaseActivity(), View.OnClickListener {
         mTvAbnormal.setOnClickListener(this)
         mTvWarningTemp.setOnClickListener(this)
         // The 37.3 default applies until a value has been saved under this key.
-        val warningTemp = SPUtils.getFloat2("SP_WARNING_TEMPERATURE", 37.3f)
+        val warningTemp = SPUtils.getFloat("SP_WARNING_TEMPERATURE", 37.3f)
         mTvWarningTemp.setContent("$warningTemp℃")
     }
 
     fun showTempDialog() {
         // The listener is set again on every show because the lazy dialog instance is reused.
-        tempDialog.setListener(FunctionRegistry().apply {
+        tempDialog.setFunctions(FunctionRegistry().apply {
             addParamFunction(object : FunctionRegistry.ParamFunction<String>("FUNCTION_HAS_PARAM_NO_RESULT") {
                 override fun invoke(content: String) {
                     // Validation runs before any toFloat call, since toFloat throws on text that
@@ -52,7 +52,7 @@ class CheckSettingActivity : BaseActivity(), View.OnClickListener {
             })
         })
 
-        tempDialog.showSafely(supportFragmentManager, "tempDialog")
+        tempDialog.show(supportFragmentManager, "tempDialog")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

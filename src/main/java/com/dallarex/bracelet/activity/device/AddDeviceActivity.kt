@@ -27,12 +27,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 import ble.scan.ScanListener
 import app.repository.SaveDeviceRepository
-import app.core.bracelet.util.BleCommands
+import app.util.BleCommands
 import app.util.BraceletParser
 import app.util.BraceletScanParser
 import app.util.DeviceUtils
 import app.bridge.function.FunctionRegistry
-import app.core.bracelet.util.visible
+import app.util.setViewVisible
 
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.base.BaseBLEActivity
@@ -87,6 +87,7 @@ class AddDeviceActivity : BaseBLEActivity() {
         // Layout must be set before initViews, which looks up its views by id.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_device)
+        savedDevice = intent.getParcelableExtra("saveDevice")
         initViews()
     }
 
@@ -130,7 +131,7 @@ class AddDeviceActivity : BaseBLEActivity() {
         // failing step shows its prompt and stops, and only when all pass does scanning start.
         when {
             !scanManager.isBluetoothEnabled() -> {
-                openBleDialog.setListener(FunctionRegistry().addFunction(object :
+                openBleDialog.setFunctions(FunctionRegistry().addParamFunction(object :
                     FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
                     override fun invoke(param: Boolean) {
                         val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
@@ -145,7 +146,7 @@ class AddDeviceActivity : BaseBLEActivity() {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 when {
                     !DeviceUtils.isLocationEnabled(this) -> {
-                        locationDialog.setListener(FunctionRegistry().addFunction(object :
+                        locationDialog.setFunctions(FunctionRegistry().addParamFunction(object :
                             FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
                             override fun invoke(param: Boolean) {
                                 val locationIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
@@ -205,7 +206,7 @@ class AddDeviceActivity : BaseBLEActivity() {
     }
 
     private fun showPermissionDialog() {
-        this.permissionDialog.setListener(FunctionRegistry().addFunction(object :
+        this.permissionDialog.setFunctions(FunctionRegistry().addParamFunction(object :
             FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
             override fun invoke(param: Boolean) {
                 when (param) {
@@ -217,6 +218,7 @@ class AddDeviceActivity : BaseBLEActivity() {
                         addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                         addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                     }.also { startActivity(it) }
+                    else -> {}
                 }
             }
         }))
@@ -229,11 +231,11 @@ class AddDeviceActivity : BaseBLEActivity() {
     private fun startScanning() {
         countDownTimer.start()
         deviceAdapter.clearData()
-        findViewById<TextView>(R.id.mTvEmpty).visible(false)
-        findViewById<RecyclerView>(R.id.mRecyclerView).visible(true)
+        findViewById<TextView>(R.id.mTvEmpty).setViewVisible(false)
+        findViewById<RecyclerView>(R.id.mRecyclerView).setViewVisible(true)
         findViewById<Button>(R.id.mBtnScanAgain).isEnabled = false
         findViewById<Button>(R.id.mBtnScanAgain).text = getString(R.string.text_scanning)
-        scanManager.addListener(scanCallback)
+        scanManager.startScan(scanCallback)
     }
 
     private fun stopScanning() {
@@ -262,13 +264,13 @@ class AddDeviceActivity : BaseBLEActivity() {
     //  BLE 连接回调
     // ────────────────────────────────────────────
 
-    private fun connectDevice(mac: String) {
+    override fun connectDevice(mac: String) {
         // With no BLE service nothing is connected and no dialog is shown.
-        getBleService()?.run {
+        bleService?.run {
             connect(mac)
             // Cancelling the loading dialog disconnects this same MAC.
-            connectDialog.setFunction(
-                FunctionRegistry().addFunction(
+            connectDialog.setFunctions(
+                FunctionRegistry().addVoidFunction(
                     CancelLoadingCallback("CANCEL_LOADING_DIALOG_CALLBACK", this@AddDeviceActivity, mac)
                 )
             )
@@ -276,19 +278,20 @@ class AddDeviceActivity : BaseBLEActivity() {
         }
     }
 
-    override fun onConnectionFailed(gatt: BluetoothGatt) {
+    override fun onGattDisconnected(gatt: BluetoothGatt) {
         // Events from any device other than the selected one are ignored.
         when (TextUtils.equals(gatt.device.address, selectedDevice?.deviceMac)) {
             true -> connectDialog.dismissAllowingStateLoss().also {
                 showToast(getString(R.string.toast_add_fail))
             }
+            else -> {}
         }
     }
 
-    override fun onDeviceConnected(gatt: BluetoothGatt) {
+    override fun onServicesDiscovered(gatt: BluetoothGatt) {
         when (TextUtils.equals(gatt.device.address, selectedDevice?.deviceMac)) {
             true -> connectDialog.dismissAllowingStateLoss().also {
-                passDialog.setListener(FunctionRegistry().addFunction(object :
+                passDialog.setFunctions(FunctionRegistry().addParamFunction(object :
                     FunctionRegistry.ParamFunction<String>("FUNCTION_HAS_PARAM_NO_RESULT") {
                     override fun invoke(content: String) {
                         when {
@@ -296,27 +299,28 @@ class AddDeviceActivity : BaseBLEActivity() {
                             // a hint.
                             content.length != 6 -> showToast(getString(R.string.hint_input_pass))
                             else -> {
-                                // Stored before the write because onCharacteristicChanged reads it
+                                // Stored before the write because onCharacteristicWrite reads it
                                 // when the reply arrives; reading it earlier would throw as it is
                                 // lateinit.
                                 devicePass = content
-                                writeData(BleCommands.parseHex(content), gatt.device.address)
+                                writeData(BleCommands.verifyPasswordCommand(content), gatt.device.address)
                             }
                         }
                     }
                 }))
                 passDialog.show(supportFragmentManager, "passDialog")
             }
+            else -> {}
         }
     }
 
-    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         when {
             // A null selectedDevice never matches here, so the !! below cannot fail.
             TextUtils.equals(
                 selectedDevice?.deviceMac,
                 gatt.device.address
-            ) -> when (val bindSuccess = BraceletParser.parsePasswordResult(characteristic.value)) {
+            ) -> when (val bindSuccess = BraceletParser.parseFlag1(characteristic.value)) {
                 null -> return
                 true -> {
                     val deviceName = gatt.device.name
@@ -348,6 +352,7 @@ class AddDeviceActivity : BaseBLEActivity() {
 
                 else -> when (bindSuccess) {
                     false -> showToast(getString(R.string.toast_pass_error))
+                    else -> {}
                 }
             }
         }
@@ -395,8 +400,8 @@ class AddDeviceActivity : BaseBLEActivity() {
                 activity.stopScanning()
                 // An empty list after a scan shows the empty text instead of the list.
                 val empty = activity.deviceAdapter.itemCount == 0
-                activity.findViewById<TextView>(R.id.mTvEmpty).visible(empty)
-                activity.findViewById<RecyclerView>(R.id.mRecyclerView).visible(!empty)
+                activity.findViewById<TextView>(R.id.mTvEmpty).setViewVisible(empty)
+                activity.findViewById<RecyclerView>(R.id.mRecyclerView).setViewVisible(!empty)
             }
         }
     }

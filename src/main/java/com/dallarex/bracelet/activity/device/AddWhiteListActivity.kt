@@ -27,7 +27,7 @@ import kotlinx.android.synthetic.main.activity_add_white_list.*
 
 class AddWhiteListActivity : BaseBLEActivity() {
     private lateinit var mSaveDevice: SaveDevice
-    private val mWhiteListAdapter: WhiteListAdapter by lazy { WhiteListAdapter(R.layout.item_adapter_white_list, false) }
+    private val mWhiteListAdapter: WhiteListAdapter by lazy { WhiteListAdapter(R.layout.item_adapter_white_list, true) }
     companion object Launcher{
         fun start(context: Context, saveDevice: SaveDevice) {
             val intent = Intent(context, AddWhiteListActivity::class.java)

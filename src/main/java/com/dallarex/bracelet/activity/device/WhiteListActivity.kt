@@ -33,7 +33,7 @@ import kotlinx.android.synthetic.main.activity_white_list.*
 class WhiteListActivity : BaseBLEActivity() {
     private lateinit var saveDevice: SaveDevice
     private val whiteListAdapter by lazy {
-        WhiteListAdapter(R.layout.swipe_item_edit, true)
+        WhiteListAdapter(R.layout.swipe_item_edit, false)
     }
     // Row position of the delete command awaiting a reply. A second swipe before the reply
     // overwrites it, and the later success removes that newer row.

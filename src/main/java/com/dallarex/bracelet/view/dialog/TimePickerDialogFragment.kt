@@ -88,7 +88,7 @@ class TimePickerDialogFragment : DialogFragment() {
     }
 
 
-    companion object
+    companion object {}
 
 
     override fun show(manager: FragmentManager, tag: String?) {

@@ -27,8 +27,8 @@ import com.dallarex.bracelet.service.RecordIntentService
 import com.dallarex.bracelet.utils.SPUtils
 import com.dallarex.bracelet.view.ToolbarTitleView
 import com.dallarex.bracelet.view.dialog.AlertDialogFragment
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.functions.Consumer
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.android.synthetic.main.fragment_scan.*
 import app.data.holder.FloatHolder
 import app.repository.PersonRepository
@@ -37,7 +37,7 @@ import app.util.DeviceUtils
 import app.util.RxBus
 import app.bridge.function.FunctionRegistry
 import app.retry.SchedulerUtils
-import lib.core.app.util.setViewVisible
+import app.util.setViewVisible
 import ble.scan.ScanListener
 
 /**
@@ -134,7 +134,7 @@ class CheckFragment : BaseFragment() {
         ) : Runnable {
 
             override fun run() {
-                deviceAdapter.a(deviceList)
+                deviceAdapter.addData(deviceList)
                 mTvEmpty.setViewVisible(false)
                 val title = "${getString(R.string.detection)}(${deviceAdapter.itemCount})"
                 mToolBarTitleView.setTitle(title)
@@ -179,14 +179,14 @@ class CheckFragment : BaseFragment() {
                     mToolBarTitleView.setTitle("${getString(R.string.detection)}(${deviceAdapter.itemCount})")
                 }
             })
-        disposables.c(subscription)
+        disposables.add(subscription)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Disposing in onDestroyView stops the subscription from touching views that no longer
         // exist.
-        disposables.a()
+        disposables.clear()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ import app.data.holder.NameDataHolder
 import app.repository.SaveDeviceRepository
 import app.util.BleCommands
 import app.util.BraceletParser
-import app.util.function.Functions
+import app.bridge.function.FunctionRegistry
 import app.util.initLineChartView
 import app.util.setViewVisible
 import app.util.showHistoryData
@@ -46,7 +46,7 @@ import java.text.DecimalFormat
 class DeviceFragment : BaseFragment(), View.OnClickListener {
 
     companion object DeviceFragmentFactory {
-        fun createInstance(): DeviceFragment {
+        fun newInstance(): DeviceFragment {
             return DeviceFragment()
         }
     }
@@ -104,7 +104,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                 // toolbar and the reset prompt. A returned device replaces the current one and
                 // starts loading its date list.
                 1 -> {
-                    mLineChart.data?.b()
+                    mLineChart.data?.clearValues()
                     val saveDevice = data?.getParcelableExtra<SaveDevice>("saveDevice")
                     if (saveDevice != null) {
                         this.saveDevice = saveDevice
@@ -117,7 +117,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                 2 -> {
                     saveDevice = null
                     setViewsVisible(true)
-                    mLineChart.data?.b()
+                    mLineChart.data?.clearValues()
                     showDisconnectedState()
                 }
             }
@@ -183,8 +183,8 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
         if (showProgress) {
             // Cancelling reuses the same holder with its flag switched to false, so the connect
             // function receives the same MAC it was started with.
-            connectDialog.functions = Functions().addFunction(object :
-                Functions.NoParamFunction("CANCEL_LOADING_DIALOG_CALLBACK") {
+            connectDialog.setFunctions(FunctionRegistry().addVoidFunction(object :
+                FunctionRegistry.VoidFunction("CANCEL_LOADING_DIALOG_CALLBACK") {
                 override fun invoke() {
                     showDisconnectedState()
                     try {
@@ -194,7 +194,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                         e.printStackTrace()
                     }
                 }
-            })
+            }))
             connectDialog.show(childFragmentManager, "connectDialog")
         }
     }
@@ -335,7 +335,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
             // restarts.
             val temperatures = BraceletParser.parseTemperatureSeries(characteristic.value)
             if (temperatures != null) {
-                showHistoryData(mLineChart, temperatures)
+                mLineChart.showHistoryData(temperatures)
                 val saveDevice = saveDevice
                 if (saveDevice != null) {
                     startPolling(true, saveDevice.deviceMac)
@@ -347,14 +347,14 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
     private fun setupToolbar() {
         mToolBarTitleView.setOnRightClickListener(object : ToolbarTitleView.OnRightClickListener {
             override fun onRightClick() {
-                AddDeviceActivity.launcher.start(this@DeviceFragment, saveDevice, 1)
+                AddDeviceActivity.Launcher.start(this@DeviceFragment, saveDevice, 1)
             }
         })
         mImgSetting.setOnClickListener(this)
         mImgContact.setOnClickListener(this)
         mTvConnectState.setOnClickListener(this)
         mLineChart.initLineChartView()
-        val savePage = SaveDeviceRepository.getInstance().queryAll()
+        val savePage = SaveDeviceRepository.getInstance().loadAll()
         if (savePage.isEmpty()) {
             setViewsVisible(true)
         } else {
@@ -399,7 +399,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
         for (i in list.indices) {
             val calendarEntity = list[i]
             // Exactly one item, the selected one, is left enabled.
-            calendarEntity.setEnable(calendarEntity == item)
+            calendarEntity.setEnabled(calendarEntity == item)
         }
         dateAdapter.notifyDataSetChanged()
         // Polling pauses so temperature reads do not interleave with the history transfer. It
@@ -440,24 +440,24 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
      */
     private fun setViewsVisible(isEditMode: Boolean) {
         viewGroup.forEach {
-            setViewVisible(it, !isEditMode)
+            it.setViewVisible(!isEditMode)
         }
-        setViewVisible(mTvEmpty, isEditMode)
+        mTvEmpty.setViewVisible(isEditMode)
     }
 
     // Replaces the chart library's static job pools with fresh ones
     private fun resetJobPools() {
-        val d1 = MoveViewJob::class.java.getDeclaredField("i")
+        val d1 = MoveViewJob::class.java.getDeclaredField("pool")
         d1.isAccessible = true
         d1.set(null, ObjectPool.create(2, MoveViewJob(null, 0f, 0f, null, null)))
-        val d2 = ZoomJob::class.java.getDeclaredField("m")
+        val d2 = ZoomJob::class.java.getDeclaredField("pool")
         d2.isAccessible = true
         d2.set(null, ObjectPool.create(2, ZoomJob(null, 0f, 0f, 0f, 0f, null, null, null)))
     }
 
     private fun showResetDialog() {
-        resetDialog.functions = Functions().addFunction(object :
-            Functions.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
+        resetDialog.setFunctions(FunctionRegistry().addParamFunction(object :
+            FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
             override fun invoke(result: Boolean) {
                 if (result) {
                     try {
@@ -468,10 +468,10 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                     } catch (e: FunctionException) {
                         e.printStackTrace()
                     }
-                    AddDeviceActivity.launcher.start(this@DeviceFragment, saveDevice, 1)
+                    AddDeviceActivity.Launcher.start(this@DeviceFragment, saveDevice, 1)
                 }
             }
-        })
+        }))
         resetDialog.show(childFragmentManager, "reSetDialog")
     }
 

@@ -183,7 +183,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
                 }
                 2 -> {
                     activity.apply {
-                        findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).progress = otaParser.progress
+                        findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).progress = otaParser.getProgress()
                     }
                 }
                 3 -> {

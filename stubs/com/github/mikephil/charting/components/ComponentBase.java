@@ -1,0 +1,35 @@
+// Stand-in for MPAndroidChart (not served by any registry here): only what the app calls, written from its callers.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+/** Shared by axes, legend and description: on/off, text size (dp) and text colour. */
+public abstract class ComponentBase {
+    protected boolean enabled = true;
+    protected float textSize = 10f;
+    protected int textColor = Color.BLACK;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setTextSize(float size) {
+        textSize = Math.max(6f, Math.min(24f, size));
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+}
