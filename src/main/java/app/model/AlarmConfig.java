@@ -49,20 +49,4 @@ public class AlarmConfig {
     public Calendar getTime() {
         return time;
     }
-
-    public Calendar getDate() {
-        return getTime();
-    }
-
-    public boolean isRepeat() {
-        return isRepeating();
-    }
-
-    public boolean isOpen() {
-        return isEnabled();
-    }
-
-    public void setEnable(boolean enable) {
-        setEnabled(enable);
-    }
 }

@@ -1,5 +1,6 @@
 package com.dallarex.bracelet
 
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,6 +9,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import com.dallarex.ble.common.ble.BluetoothLeService
 import com.dallarex.bracelet.utils.SPUtils
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,12 +33,17 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         SPUtils.put("SP_DB_SERVER", System.getProperty("db.server", "http://127.0.0.1:8080"))
+        // The host binds the app's BLE service for the activities that ask for it.
+        val service = Robolectric.buildService(BluetoothLeService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BluetoothLeService::class.java), service.onBind(Intent()))
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: AppCompatActivity = Robolectric.buildActivity(
             Class.forName(launch.component!!.className) as Class<AppCompatActivity>, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val statement = activity.supportFragmentManager.findFragmentByTag("StatementDialog") as DialogFragment?
         (statement?.dialog as AlertDialog?)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         var next: Intent? = null
         val deadline = System.currentTimeMillis() + 30_000
         while (next == null && System.currentTimeMillis() < deadline) {

@@ -11,6 +11,7 @@ import app.repository.BraceletDeviceRepository
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.adapter.DeviceAdapter
 import com.dallarex.bracelet.entity.db.Person
+import com.dallarex.bracelet.entity.db.SaveDevice
 import com.dallarex.bracelet.view.ToolbarTitleView
 import com.yanzhenjie.recyclerview.SwipeMenuLayout
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testutil.FakeBracelet
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,10 @@ class AbnormalPersonActivityTest {
     /** Exports through the sheet, shares, and reads the shared sheet back. Returns its data rows. */
     private fun exportAndShare(item: String): Int {
         sheet(item)
+        return shareAndRead()
+    }
+
+    private fun shareAndRead(): Int {
         confirm("savePathDialog")
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -89,7 +96,7 @@ class AbnormalPersonActivityTest {
         BraceletDeviceRepository.getInstance().saveAll(
             (0 until 65).map { record("t$it", it, 37.5f, Date()) } +
                 (0 until 5).map { record("y$it", 100 + it, 38f, earlier) })
-        provideBleService()
+        FakeBracelet.bindService()
         activity = Robolectric.buildActivity(AbnormalPersonActivity::class.java).setup().get()
         waitFor("first page") { adapter.data.size == 60 }
         assertEquals("Acme-Ward-Ann", rowText(0))
@@ -113,5 +120,41 @@ class AbnormalPersonActivityTest {
         confirm("deleteDialog")
         assertEquals(0, adapter.data.size)
         assertEquals(0, BraceletDeviceRepository.getInstance().loadAll().size)
+    }
+
+    @Test
+    fun braceletRecordsAreReadInChunksOf60AndSharedOnceAllAreRead() {
+        openDatabases(Person(1, 2, 5, "Acme", "Ward", "Ann"))
+        val chunks = ArrayList<String>()
+        val bracelet = FakeBracelet("C0:11:22:33:44:55") { cmd ->
+            when (cmd[0].toInt()) {
+                0x33 -> listOf(byteArrayOf(0x33, 0, 130.toByte()))
+                0x31 -> {
+                    val start = (cmd[1].toInt() and 0xFF) * 256 + (cmd[2].toInt() and 0xFF)
+                    val count = cmd[4].toInt()
+                    chunks += "$start+$count"
+                    (start until start + count).map {
+                        byteArrayOf(0x31, 1, 1, 24, 3, 10, 8, 30, 37, 50, 0, 1, 0, 2, (it % 200).toByte())
+                    } + listOf(byteArrayOf(0x31, 0xFF.toByte(), count.toByte()))
+                }
+                else -> emptyList()
+            }
+        }
+        FakeBracelet.bindService().connect(bracelet.mac)
+        FakeBracelet.run(1000)
+        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), AbnormalPersonActivity::class.java)
+            .putExtra("saveDevice", SaveDevice(bracelet.mac, "AXA_TRACK", "123456", 1, 2, 5))
+        activity = Robolectric.buildActivity(AbnormalPersonActivity::class.java, intent).setup().get()
+        val share = activity.findViewById<ToolbarTitleView>(R.id.mToolBarTitleView).rightImageView
+        FakeBracelet.run(100)
+        share.performClick()
+        assertEquals("Please wait until all records are read", ShadowToast.getTextOfLatestToast())
+
+        FakeBracelet.run(4000)
+        assertEquals(listOf("0+60", "60+60", "120+10"), chunks)
+        assertEquals(130, adapter.data.size)
+        assertEquals("Acme-Ward-Ann", rowText(5))
+        share.performClick()
+        assertEquals(130, shareAndRead())
     }
 }

@@ -1,12 +1,9 @@
 package com.dallarex.bracelet.activity.check
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import app.repository.BraceletDeviceRepository
 import app.repository.PersonRepository
 import app.repository.base.DatabaseManager
-import com.dallarex.ble.common.ble.BluetoothLeService
 import com.dallarex.bracelet.entity.db.BraceletDevice
 import com.dallarex.bracelet.entity.db.Person
 import com.dallarex.bracelet.service.RecordIntentService
@@ -23,14 +20,6 @@ fun openDatabases(vararg people: Person) {
     PersonRepository.getInstance().saveAll(people.toList())
 }
 
-/** Lets BaseBLEActivity's bindService reach a real BluetoothLeService. */
-fun provideBleService(): BluetoothLeService {
-    val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(BluetoothLeService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, BluetoothLeService::class.java), service.onBind(Intent()))
-    return service
-}
 
 /** Runs the main looper until cond holds (work on other threads included). */
 fun waitFor(what: String, cond: () -> Boolean) {

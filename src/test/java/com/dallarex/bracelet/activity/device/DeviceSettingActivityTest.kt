@@ -34,7 +34,7 @@ class DeviceSettingActivityTest {
             when (cmd[0].toInt()) {
                 0x22 -> listOf(byteArrayOf(0x22, 1, 0, 3)) // light on, vibrate off, far
                 0x50 -> listOf(byteArrayOf(0x50, 5) + "1.2.3".toByteArray())
-                0x21, 0x30 -> listOf(byteArrayOf(cmd[0], 1))
+                0x02, 0x21, 0x30 -> listOf(byteArrayOf(cmd[0], 1))
                 else -> emptyList()
             }
         }
@@ -59,13 +59,18 @@ class DeviceSettingActivityTest {
 
         activity.findViewById<ItemSettingView>(R.id.mItemModifyPass).performClick()
         val pass = activity.supportFragmentManager.findFragmentByTag("passDialog") as DialogFragment
-        pass.requireView().findViewById<EditText>(R.id.mEtPass).setText("12345")
-        pass.requireView().findViewById<TextView>(R.id.mTvConfirm).performClick()
-        FakeBracelet.run(200)
+        fun enter(password: String) {
+            pass.requireView().findViewById<EditText>(R.id.mEtPass).setText(password)
+            pass.requireView().findViewById<TextView>(R.id.mTvConfirm).performClick()
+            FakeBracelet.run(200)
+        }
+        enter("12345")
         activity.assertToast(R.string.hint_input_pass)
         assertEquals(4, bracelet.written.size)
-        pass.dismissAllowingStateLoss()
-        FakeBracelet.run(100)
+        enter("654321")
+        assertArrayEquals(byteArrayOf(0x02) + "654321".toByteArray(), bracelet.written[4])
+        activity.assertToast(R.string.toast_modify_success)
+        assertEquals("654321", SaveDeviceRepository.getInstance().loadAll().first { it.deviceMac == savedDevice.deviceMac }.password)
 
         activity.findViewById<ItemSettingView>(R.id.mItemDelete).performClick()
         FakeBracelet.run(100)

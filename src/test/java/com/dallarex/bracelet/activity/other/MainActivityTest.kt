@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import testutil.FakeBracelet
 import java.security.Permission
 
 /** J2: the Check tab first, tabs switch, back twice within 2 s exits, the BLE service is bound. */
@@ -29,6 +30,7 @@ class MainActivityTest {
     @Test
     fun tabsSwitchAndBackTwiceExits() {
         DatabaseManager.getInstance().initDataBase(RuntimeEnvironment.getApplication())
+        FakeBracelet.bindService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragments = activity.supportFragmentManager
         fun shown() = listOf(CheckFragment::class, DeviceFragment::class, AboutFragment::class)

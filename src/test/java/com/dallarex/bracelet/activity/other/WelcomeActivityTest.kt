@@ -36,6 +36,7 @@ class WelcomeActivityTest {
         val (controller, dialog) = startWithStatement()
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(SPUtils.getBoolean("SP_SHOW_AUTHORIZE", true))
         val app = shadowOf(controller.get().application)
         val deadline = System.currentTimeMillis() + 20_000
@@ -51,6 +52,7 @@ class WelcomeActivityTest {
     fun cancelClosesTheApp() {
         val (controller, dialog) = startWithStatement()
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(controller.get().isFinishing)
         assertTrue(SPUtils.getBoolean("SP_SHOW_AUTHORIZE", true))
     }

@@ -2,6 +2,7 @@ package com.dallarex.bracelet.activity.check.fragment
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -10,7 +11,7 @@ import app.repository.BraceletDeviceRepository
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.check.CheckSettingActivity
 import com.dallarex.bracelet.activity.check.openDatabases
-import com.dallarex.bracelet.activity.check.provideBleService
+import testutil.FakeBracelet
 import com.dallarex.bracelet.activity.check.runRecordService
 import com.dallarex.bracelet.activity.check.waitFor
 import com.dallarex.bracelet.activity.other.MainActivity
@@ -38,9 +39,10 @@ class CheckFragmentTest {
     private val controllers = ArrayList<ActivityController<*>>()
     private lateinit var main: MainActivity
 
-    private val toolbar get() = main.findViewById<ToolbarTitleView>(R.id.mToolBarTitleView)
+    private val tab get() = main.supportFragmentManager.findFragmentByTag(CheckFragment::class.java.name)!!.requireView()
+    private val toolbar get() = tab.findViewById<ToolbarTitleView>(R.id.mToolBarTitleView)
     private val title get() = toolbar.titleView.text.toString()
-    private val list get() = main.findViewById<RecyclerView>(R.id.mRecyclerView)
+    private val list get() = tab.findViewById<RecyclerView>(R.id.mRecyclerView)
 
     @Before
     fun openCheckTab() {
@@ -51,7 +53,9 @@ class CheckFragmentTest {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        provideBleService()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+            .setLocationEnabled(true)
+        FakeBracelet.bindService()
         main = start(MainActivity::class.java)
     }
 
@@ -69,14 +73,9 @@ class CheckFragmentTest {
     }
 
     /** One AXA_TRACK advertisement with 0xFF manufacturer data, as the bracelet sends it. */
-    private fun advertise(mac: String, major: Int, minor: Int, whole: Int, hundredths: Int) {
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        val device = adapter.getRemoteDevice(mac)
-        shadowOf(device).setName("AXA_TRACK")
-        val record = ByteArray(31)
-        byteArrayOf(2, 1, 6, 11, 0xFF.toByte(), 90, whole.toByte(), hundredths.toByte(), 0, 0, 1,
-            (major shr 8).toByte(), major.toByte(), minor.toByte()).copyInto(record)
-        shadowOf(adapter).leScanCallbacks.toList().forEach { it.onLeScan(device, -60, record) }
+    private fun advertise(mac: String, major: Int, minor: Int, temperature: Float) {
+        FakeBracelet(mac).advertise(-60, FakeBracelet.scanRecord("AXA_TRACK",
+            FakeBracelet.braceletData(temperature = temperature, major = major, minor = minor)))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -97,9 +96,9 @@ class CheckFragmentTest {
 
     @Test
     fun braceletsAreListedNamedCountedRecordedAndCleared() {
-        advertise("AA:BB:CC:00:00:01", 2, 5, 38, 20)
+        advertise("AA:BB:CC:00:00:01", 2, 5, 38.20f)
         waitFor("first row") { title == "Detection(1)" }
-        advertise("AA:BB:CC:00:00:02", 3, 6, 36, 50)
+        advertise("AA:BB:CC:00:00:02", 3, 6, 36.50f)
         waitFor("second row") { title == "Detection(2)" }
         assertEquals(listOf("Acme-Ward-Ann 38.2℃", "Acme-Lab-Bob 36.5℃"), rows())
         assertEquals(listOf(38.2f), storedTemperatures())
@@ -110,10 +109,10 @@ class CheckFragmentTest {
 
     @Test
     fun thresholdIsInclusiveAndARepeatedBraceletCountsOnce() {
-        advertise("AA:BB:CC:00:00:01", 2, 5, 37, 30)
+        advertise("AA:BB:CC:00:00:01", 2, 5, 37.30f)
         waitFor("row") { title == "Detection(1)" }
-        advertise("AA:BB:CC:00:00:01", 2, 5, 37, 30)
-        advertise("AA:BB:CC:00:00:02", 3, 6, 37, 29)
+        advertise("AA:BB:CC:00:00:01", 2, 5, 37.30f)
+        advertise("AA:BB:CC:00:00:02", 3, 6, 37.29f)
         waitFor("second row") { title == "Detection(2)" }
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(listOf(37.3f), storedTemperatures())
@@ -121,7 +120,7 @@ class CheckFragmentTest {
 
     @Test
     fun thresholdSetInSettingsIsValidatedSavedAndApplied() {
-        advertise("AA:BB:CC:00:00:01", 2, 5, 36, 0)
+        advertise("AA:BB:CC:00:00:01", 2, 5, 36f)
         waitFor("row") { title == "Detection(1)" }
         toolbar.rightTextView.performClick()
         val settings = start(CheckSettingActivity::class.java, shadowOf(main).nextStartedActivity)
@@ -146,7 +145,7 @@ class CheckFragmentTest {
         assertEquals(38.5f, SPUtils.getFloat("SP_WARNING_TEMPERATURE", 0f))
         waitFor("list cleared") { title == "Detection(0)" && list.adapter!!.itemCount == 0 }
 
-        advertise("AA:BB:CC:00:00:02", 3, 6, 38, 0)
+        advertise("AA:BB:CC:00:00:02", 3, 6, 38f)
         waitFor("row") { title == "Detection(1)" }
         assertEquals(emptyList<Float>(), storedTemperatures())
     }
