@@ -12,10 +12,11 @@ public class MMKV {
 
     private static Context appContext;
 
-    private final SharedPreferences preferences;
-
-    private MMKV(SharedPreferences preferences) {
-        this.preferences = preferences;
+    /**
+     * Looked up on each use, so the store always belongs to the context last initialised.
+     */
+    private SharedPreferences preferences() {
+        return appContext.getSharedPreferences("mmkv.default", Context.MODE_PRIVATE);
     }
 
     public static String initialize(Context context) {
@@ -27,47 +28,47 @@ public class MMKV {
         if (appContext == null) {
             throw new IllegalStateException("You should Call MMKV.initialize() first.");
         }
-        return new MMKV(appContext.getSharedPreferences("mmkv.default", Context.MODE_PRIVATE));
+        return new MMKV();
     }
 
     public MMKV putString(String key, String value) {
-        preferences.edit().putString(key, value).commit();
+        preferences().edit().putString(key, value).commit();
         return this;
     }
 
     public MMKV putInt(String key, int value) {
-        preferences.edit().putInt(key, value).commit();
+        preferences().edit().putInt(key, value).commit();
         return this;
     }
 
     public MMKV putBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).commit();
+        preferences().edit().putBoolean(key, value).commit();
         return this;
     }
 
     public MMKV putFloat(String key, float value) {
-        preferences.edit().putFloat(key, value).commit();
+        preferences().edit().putFloat(key, value).commit();
         return this;
     }
 
     public MMKV putLong(String key, long value) {
-        preferences.edit().putLong(key, value).commit();
+        preferences().edit().putLong(key, value).commit();
         return this;
     }
 
     public String getString(String key, String defValue) {
-        return preferences.getString(key, defValue);
+        return preferences().getString(key, defValue);
     }
 
     public int getInt(String key, int defValue) {
-        return preferences.getInt(key, defValue);
+        return preferences().getInt(key, defValue);
     }
 
     public boolean getBoolean(String key, boolean defValue) {
-        return preferences.getBoolean(key, defValue);
+        return preferences().getBoolean(key, defValue);
     }
 
     public float getFloat(String key, float defValue) {
-        return preferences.getFloat(key, defValue);
+        return preferences().getFloat(key, defValue);
     }
 }

@@ -1,12 +1,16 @@
 package com.dallarex.bracelet.activity.check
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
 import app.repository.BraceletDeviceRepository
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.adapter.DeviceAdapter
@@ -17,10 +21,12 @@ import com.yanzhenjie.recyclerview.SwipeMenuLayout
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import jxl.Workbook
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,10 +40,15 @@ class AbnormalPersonActivityTest {
     private val list get() = activity.findViewById<SwipeRecyclerView>(R.id.mRecyclerView)
     private val adapter get() = list.originAdapter as DeviceAdapter
 
+    @Before
+    fun forgetFileProviderRoots() {
+        // FileProvider caches its roots statically; each test has its own files directory
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
     private fun rowText(position: Int): String {
-        val exactly = android.view.View.MeasureSpec.EXACTLY
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, exactly),
-            android.view.View.MeasureSpec.makeMeasureSpec(1920, exactly))
+        val exactly = View.MeasureSpec.EXACTLY
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
             .findViewById<TextView>(R.id.deviceNumber).text.toString()
@@ -46,25 +57,19 @@ class AbnormalPersonActivityTest {
     private fun sheet(item: String) {
         activity.findViewById<ToolbarTitleView>(R.id.mToolBarTitleView).rightImageView.performClick()
         val root = ShadowDialog.getLatestDialog().window!!.decorView
-        val views = ArrayList<android.view.View>()
-        root.findViewsWithText(views, item, android.view.View.FIND_VIEWS_WITH_TEXT)
+        val views = ArrayList<View>()
+        root.findViewsWithText(views, item, View.FIND_VIEWS_WITH_TEXT)
         views.first { it is TextView && it.text == item }.performClick()
     }
 
     private fun confirm(tag: String) {
-        val dialog = waitForDialog(tag)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    private fun waitForDialog(tag: String): androidx.appcompat.app.AlertDialog {
-        var found: androidx.appcompat.app.AlertDialog? = null
+        var dialog: AlertDialog? = null
         waitFor(tag) {
-            found = (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog
-                as? androidx.appcompat.app.AlertDialog
-            found?.isShowing == true
+            dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog as? AlertDialog
+            dialog?.isShowing == true
         }
-        return found!!
+        dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Exports through the sheet, shares, and reads the shared sheet back. Returns its data rows. */
@@ -73,6 +78,7 @@ class AbnormalPersonActivityTest {
         return shareAndRead()
     }
 
+    /** Confirms the save-path dialog and reads the .xls the share intent points at: its data rows. */
     private fun shareAndRead(): Int {
         confirm("savePathDialog")
         val chooser = shadowOf(activity).nextStartedActivity
@@ -107,9 +113,7 @@ class AbnormalPersonActivityTest {
 
         rowText(0)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView as SwipeMenuLayout
-        row.findViewById<android.view.View>(R.id.swipe_right).let {
-            ((it as android.view.ViewGroup).getChildAt(0)).performClick()
-        }
+        row.findViewById<ViewGroup>(R.id.swipe_right).getChildAt(0).performClick()
         assertEquals(69, adapter.data.size)
         assertEquals(69, BraceletDeviceRepository.getInstance().loadAll().size)
 
@@ -142,7 +146,7 @@ class AbnormalPersonActivityTest {
         }
         FakeBracelet.bindService().connect(bracelet.mac)
         FakeBracelet.run(1000)
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), AbnormalPersonActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), AbnormalPersonActivity::class.java)
             .putExtra("saveDevice", SaveDevice(bracelet.mac, "AXA_TRACK", "123456", 1, 2, 5))
         activity = Robolectric.buildActivity(AbnormalPersonActivity::class.java, intent).setup().get()
         val share = activity.findViewById<ToolbarTitleView>(R.id.mToolBarTitleView).rightImageView
@@ -153,6 +157,8 @@ class AbnormalPersonActivityTest {
         FakeBracelet.run(4000)
         assertEquals(listOf("0+60", "60+60", "120+10"), chunks)
         assertEquals(130, adapter.data.size)
+        val progress = activity.findViewById<ProgressBar>(R.id.mProgressBar)
+        assertEquals(3 to 3, progress.progress to progress.max)
         assertEquals("Acme-Ward-Ann", rowText(5))
         share.performClick()
         assertEquals(130, shareAndRead())

@@ -11,7 +11,6 @@ import app.repository.BraceletDeviceRepository
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.activity.check.CheckSettingActivity
 import com.dallarex.bracelet.activity.check.openDatabases
-import testutil.FakeBracelet
 import com.dallarex.bracelet.activity.check.runRecordService
 import com.dallarex.bracelet.activity.check.waitFor
 import com.dallarex.bracelet.activity.other.MainActivity
@@ -32,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import testutil.FakeBracelet
 
 @RunWith(RobolectricTestRunner::class)
 class CheckFragmentTest {
