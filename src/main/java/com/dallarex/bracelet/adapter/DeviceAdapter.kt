@@ -14,8 +14,8 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 
 class DeviceAdapter(layoutId: Int,
-                    private val showRecordTime: Boolean,
-                    private val showPower: Boolean) : BaseQuickAdapter<BraceletDevice, BaseViewHolder>(layoutId), LoadMoreModule {
+                    private val showPower: Boolean,
+                    private val showRecordTime: Boolean) : BaseQuickAdapter<BraceletDevice, BaseViewHolder>(layoutId), LoadMoreModule {
 
     val numberLabel: String by lazy {
         context.getString(R.string.number)

@@ -160,6 +160,8 @@ class AbnormalPersonActivityTest {
         val progress = activity.findViewById<ProgressBar>(R.id.mProgressBar)
         assertEquals(3 to 3, progress.progress to progress.max)
         assertEquals("Acme-Ward-Ann", rowText(5))
+        val time = list.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<TextView>(R.id.recordTime)
+        assertEquals("03-10 08:30" to View.VISIBLE, time.text.toString() to time.visibility)
         share.performClick()
         assertEquals(130, shareAndRead())
     }

@@ -62,8 +62,8 @@ class CheckFragment : BaseFragment() {
 
     private val permissionDialog by lazy {
         AlertDialogFragment.newInstance(
-            false, getString(R.string.dialog_location_permission), getString(R.string.cancel), getString(
-                R.string.ok
+            false, getString(R.string.dialog_location_permission), getString(R.string.ok), getString(
+                R.string.cancel
             )
         )
     }
@@ -134,13 +134,14 @@ class CheckFragment : BaseFragment() {
         ) : Runnable {
 
             override fun run() {
-                deviceAdapter.addData(deviceList)
+                // Two queries can return the same device when results arrive faster than they run.
+                deviceAdapter.addData(deviceList.filterNot { deviceAdapter.data.contains(it) })
                 mTvEmpty.setViewVisible(false)
                 val title = "${getString(R.string.detection)}(${deviceAdapter.itemCount})"
                 mToolBarTitleView.setTitle(title)
-                // The batch is emptied once the adapter holds it. From here on, duplicates are
+                // What the adapter now holds leaves the batch. From here on, duplicates are
                 // caught by the adapter check.
-                scannedDevices.clear()
+                scannedDevices.removeAll(deviceList)
             }
         }
     }

@@ -84,8 +84,9 @@ class CheckFragmentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly))
         list.layout(0, 0, 1080, 1920)
         return (0 until list.childCount).map { list.getChildAt(it) }.map {
-            it.findViewById<TextView>(R.id.deviceNumber).text.toString() + " " +
-                it.findViewById<TextView>(R.id.temperature).text
+            listOf(R.id.deviceNumber, R.id.temperature, R.id.power, R.id.recordTime)
+                .map { id -> it.findViewById<TextView>(id) }.filter { it.visibility == View.VISIBLE }
+                .joinToString(" ") { it.text }
         }
     }
 
@@ -100,7 +101,7 @@ class CheckFragmentTest {
         waitFor("first row") { title == "Detection(1)" }
         advertise("AA:BB:CC:00:00:02", 3, 6, 36.50f)
         waitFor("second row") { title == "Detection(2)" }
-        assertEquals(listOf("Acme-Ward-Ann 38.2℃", "Acme-Lab-Bob 36.5℃"), rows())
+        assertEquals(listOf("Acme-Ward-Ann 38.2℃ 80%", "Acme-Lab-Bob 36.5℃ 80%"), rows())
         assertEquals(listOf(38.2f), storedTemperatures())
 
         toolbar.leftTextView.performClick()
