@@ -3,7 +3,6 @@ package com.dallarex.bracelet.activity.other
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import com.dallarex.bracelet.utils.SPUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +18,6 @@ import java.io.File
 class PersonDbDownloadTest {
 
     private val app = RuntimeEnvironment.getApplication()
-
-    /** SPUtils keeps its store across tests: the statement is shown again for the next one. */
-    @After
-    fun showStatementAgain() = SPUtils.put("SP_SHOW_AUTHORIZE", true)
 
     private fun startAndWaitForMain(server: TestServer) {
         SPUtils.put("SP_SHOW_AUTHORIZE", false)
