@@ -135,8 +135,6 @@ object BleCommands {
         return bytes
     }
 
-    fun addWhiteList(majors: List<Int>): ByteArray = whiteListCommand(majors)
-
     /**
      * Removes one major from the white list; reply [0x62, result] (parseStatusFlag).
      */

@@ -68,7 +68,7 @@ class EditWhiteListActivity : BaseBLEActivity() {
                     }
 
                     val whiteId = idStr.toInt()
-                    writeData(BleCommands.addWhiteList(listOf(whiteId)), saveDevice.deviceMac)
+                    writeData(BleCommands.whiteListCommand(listOf(whiteId)), saveDevice.deviceMac)
                 }
             })
         }
