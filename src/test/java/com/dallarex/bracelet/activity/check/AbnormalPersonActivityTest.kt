@@ -90,8 +90,7 @@ class AbnormalPersonActivityTest {
         activity.supportFragmentManager.findFragmentByTag("savePathDialog")?.let {
             activity.supportFragmentManager.beginTransaction().remove(it).commitNow()
         }
-        assertEquals("external_files", uri.pathSegments[0])
-        val book = Workbook.getWorkbook(java.io.File(activity.getExternalFilesDir(""), uri.lastPathSegment!!))
+        val book = activity.contentResolver.openInputStream(uri)!!.use { Workbook.getWorkbook(it) }
         return book.getSheet(0).rows - 1
     }
 
