@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 /**
  * Shows a Toast's view directly through the WindowManager and removes it with its own timer,
- * instead of calling Toast.show.
+ * instead of calling Toast.show, unless the Toast has no view.
  */
 public class WindowToast {
 
@@ -47,7 +47,7 @@ public class WindowToast {
                 break;
         }
         if (toast == null) {
-            // This Toast supplies the view and setText; the code here never calls its show.
+            // This Toast supplies the view and setText; it is shown itself only when it has no view.
             toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             view = toast.getView();
             layoutParams = new WindowManager.LayoutParams();
@@ -80,7 +80,8 @@ public class WindowToast {
         // Removing first stops a repeated show from adding the same view twice and cancels the
         // earlier timeout.
         dismiss();
-        try {
+        if (view == null) toast.show();
+        else try {
             windowManager.addView(view, layoutParams);
         } catch (Exception e) {
 

@@ -113,7 +113,7 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
     boolean reachedEnd = false;
     float radio = getProgress() * 1.0f / getMax();
     float progressPosX = (int) (drawWidth * radio);
-    String text = getProgress() + "%";
+    String text = Math.round(radio * 100) + "%";
     float textWidth = paint.measureText(text);
     // ascent is negative, so this is minus half the text height. With ascent -14 and descent 4 it
     // is -5, and drawing at y = 5 centres the text on the bar.

@@ -205,9 +205,11 @@ class BluetoothLeService : Service() {
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             val service = weakReference.get() ?: return
             Log.i("jdoe", "read: ${characteristic.value.toHexString()}")
+            // A copy, so that the next notification does not overwrite this value before it is read.
+            val copy = BluetoothGattCharacteristic(characteristic.uuid, 0, 0).apply { value = characteristic.value }
             mainHandler.post(object : Runnable {
                 override fun run() {
-                    service.listener?.onCharacteristicWrite(gatt, characteristic)
+                    service.listener?.onCharacteristicWrite(gatt, copy)
                 }
             })
         }

@@ -110,7 +110,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
             object : FunctionRegistry.ParamFunction<Boolean>("DIALOG_CLICK_RESULT") {
                 override fun invoke(params: Boolean) {
                     if (params) {
-                        connectDevice(saveDevice.deviceMac)
+                        disconnectDevice(saveDevice.deviceMac)
                         SaveDeviceRepository.getInstance().delete(saveDevice)
                         val intent = Intent()
                         setResult(Activity.RESULT_OK, intent)

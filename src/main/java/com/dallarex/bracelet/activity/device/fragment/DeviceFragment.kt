@@ -468,7 +468,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                     } catch (e: FunctionException) {
                         e.printStackTrace()
                     }
-                    AddDeviceActivity.Launcher.start(this@DeviceFragment, saveDevice, 1)
+                    AddDeviceActivity.Launcher.start(this@DeviceFragment, null, 1)
                 }
             }
         }))
