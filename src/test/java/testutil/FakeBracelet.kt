@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  *
  * A connect from the app opens the link at once; discovery finds the command service (write and
  * notify characteristics), notifications can be enabled, and each reply of `reply` arrives as a
- * notification 20 ms after the one before. addService adds another writable service (OTA).
+ * notification `spacing` ms (20) after the one before; 0 delivers them together. addService adds another writable service (OTA).
  */
 class FakeBracelet(
     val mac: String,
@@ -50,6 +50,7 @@ class FakeBracelet(
     val device: BluetoothDevice
     val written: MutableList<ByteArray> = CopyOnWriteArrayList()
     var connectable = true
+    var spacing = 20L
     var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private var notifyChar: BluetoothGattCharacteristic? = null
@@ -134,7 +135,7 @@ class FakeBracelet(
             val bytes = characteristic.value.clone()
             written += bytes
             app.onCharacteristicWrite(gatt, characteristic, status)
-            reply(bytes).forEachIndexed { i, packet -> main.postDelayed({ notify(packet) }, 20L * (i + 1)) }
+            reply(bytes).forEachIndexed { i, packet -> main.postDelayed({ notify(packet) }, spacing * (i + 1)) }
         }
     }
 

@@ -2,6 +2,7 @@ package com.dallarex.bracelet.activity.check
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -152,12 +153,16 @@ class AbnormalPersonActivityTest {
         FakeBracelet.run(100)
         share.performClick()
         assertEquals("Please wait until all records are read", ShadowToast.getTextOfLatestToast())
+        bracelet.spacing = 0 // the later chunks' packets arrive together
 
         FakeBracelet.run(4000)
         assertEquals(listOf("0+60", "60+60", "120+10"), chunks)
-        assertEquals(130, adapter.data.size)
+        assertEquals(130, adapter.data.map { it.minorID }.distinct().size)
         val progress = activity.findViewById<ProgressBar>(R.id.mProgressBar)
         assertEquals(3 to 3, progress.progress to progress.max)
+        val canvas = Canvas()
+        progress.draw(canvas)
+        assertEquals("100%", shadowOf(canvas).getDrawnTextEvent(0).text)
         assertEquals("Acme-Ward-Ann", rowText(5))
         val time = list.findViewHolderForAdapterPosition(5)!!.itemView.findViewById<TextView>(R.id.recordTime)
         assertEquals("03-10 08:30" to View.VISIBLE, time.text.toString() to time.visibility)

@@ -76,7 +76,8 @@ class DeviceSettingActivityTest {
         FakeBracelet.run(100)
         val delete = activity.supportFragmentManager.findFragmentByTag("deleteDialog") as DialogFragment
         (delete.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        FakeBracelet.run(200)
+        FakeBracelet.run(1000)
+        assertFalse(activity.bleService!!.isConnected(savedDevice.deviceMac))
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertFalse(SaveDeviceRepository.getInstance().loadAll().any { it.deviceMac == savedDevice.deviceMac })

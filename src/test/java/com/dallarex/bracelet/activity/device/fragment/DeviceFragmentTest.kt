@@ -1,14 +1,19 @@
 package com.dallarex.bracelet.activity.device.fragment
 
+import android.Manifest
+import android.content.DialogInterface
+import android.location.LocationManager
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.repository.SaveDeviceRepository
 import app.repository.base.DatabaseManager
 import com.dallarex.bracelet.R
+import com.dallarex.bracelet.activity.device.AddDeviceActivity
 import com.dallarex.bracelet.activity.other.MainActivity
 import com.dallarex.bracelet.entity.db.SaveDevice
 import com.github.mikephil.charting.charts.LineChart
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import testutil.FakeBracelet
 import java.util.Calendar
 
@@ -103,6 +109,7 @@ class DeviceFragmentTest {
         bracelet.drop()
         FakeBracelet.run(100)
         assertEquals(main.getString(R.string.device_check_state), text(R.id.mTvConnectState))
+        assertEquals(main.getString(R.string.toast_disconnect), ShadowToast.getTextOfLatestToast())
         val passwords = bracelet.written.count { it[0].toInt() == 0x01 }
         main.findViewById<TextView>(R.id.mTvConnectState).performClick()
         FakeBracelet.run(1500)
@@ -111,11 +118,24 @@ class DeviceFragmentTest {
 
     @Test
     fun wrongPasswordAsksToAddTheBraceletAgain() {
-        val fragment = openDeviceTab(FakeBracelet(mac) { cmd ->
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        val bracelet = FakeBracelet(mac) { cmd ->
             if (cmd[0].toInt() == 0x01) listOf(byteArrayOf(0x01, 0)) else emptyList()
-        })
+        }
+        val fragment = openDeviceTab(bracelet)
         val reset = fragment.childFragmentManager.findFragmentByTag("reSetDialog") as DialogFragment
         assertTrue(reset.dialog!!.isShowing)
         assertEquals(main.getString(R.string.device_check_state), text(R.id.mTvConnectState))
+
+        // "Add again" lists this very bracelet, so it can be added with its new password
+        (reset.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        FakeBracelet.run(100)
+        val add = Robolectric.buildActivity(AddDeviceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        FakeBracelet.run(100)
+        bracelet.advertise(-50)
+        FakeBracelet.run(100)
+        assertEquals(1, add.findViewById<RecyclerView>(R.id.mRecyclerView).adapter!!.itemCount)
     }
 }
