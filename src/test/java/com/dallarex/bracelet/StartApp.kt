@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import app.repository.base.DatabaseManager
 import com.dallarex.ble.common.ble.BluetoothLeService
 import com.dallarex.bracelet.utils.SPUtils
 import org.junit.Test
@@ -18,12 +19,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import testutil.TestServer
 import java.io.File
 import java.time.Duration
 
 /**
- * The start (README): runs the launcher activity as the host would, confirms the statement if it
- * shows, follows the app to MainActivity and saves the screen to target/screen.png.
+ * The start (README): serves a person database on this machine, runs the launcher activity as the
+ * host would, confirms the statement if it shows, follows the app to MainActivity, saves the screen
+ * to target/screen.png and prints the database version saved.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +35,15 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        SPUtils.put("SP_DB_SERVER", System.getProperty("db.server", "http://127.0.0.1:8080"))
+        // The database server on this machine: version 5 of a person.db with DatabaseManager's person table
+        val source = DatabaseManager.PersonOpenHelper(app, "served-person.db", null)
+        source.writableDb.execSQL("INSERT INTO person (companyID, majorID, minorID, companyName, majorName, minorName) " +
+            "VALUES (?, ?, ?, ?, ?, ?)", arrayOf<Any>(1, 2, 3, "Acme", "Ward", "Ann"))
+        source.close()
+        val server = TestServer().serve("/person.db", app.getDatabasePath("served-person.db").readBytes())
+        server.serve("/static/braceletDB/version.xml",
+            "<update><versionName>5</versionName><versionCode>5</versionCode><url>${server.url}/person.db</url></update>".toByteArray())
+        SPUtils.put("SP_DB_SERVER", server.url)
         // The host binds the app's BLE service for the activities that ask for it.
         val service = Robolectric.buildService(BluetoothLeService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -60,5 +71,7 @@ class StartApp {
         File("target").mkdirs()
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen of ${activity.javaClass.simpleName} saved to target/screen.png")
+        println("Person database version saved: ${SPUtils.getInt("SP_SERVICE_DB_VERSION", 0)}")
+        server.close()
     }
 }
