@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.dallarex.bracelet.entity.db.BraceletDevice;
 
@@ -113,47 +114,7 @@ public class BraceletDeviceDao extends AbstractDao<BraceletDevice, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, BraceletDevice entity) {
-        stmt.clearBindings();
- 
-        String id = entity.getId();
-        if (id != null) {
-            stmt.bindString(1, id);
-        }
- 
-        String deviceName = entity.getDeviceName();
-        if (deviceName != null) {
-            stmt.bindString(2, deviceName);
-        }
- 
-        String deviceMac = entity.getDeviceMac();
-        if (deviceMac != null) {
-            stmt.bindString(3, deviceMac);
-        }
-        stmt.bindLong(4, entity.getCompanyID());
-        stmt.bindLong(5, entity.getMajorID());
-        stmt.bindLong(6, entity.getMinorID());
- 
-        String companyName = entity.getCompanyName();
-        if (companyName != null) {
-            stmt.bindString(7, companyName);
-        }
- 
-        String majorName = entity.getMajorName();
-        if (majorName != null) {
-            stmt.bindString(8, majorName);
-        }
- 
-        String minorName = entity.getMinorName();
-        if (minorName != null) {
-            stmt.bindString(9, minorName);
-        }
-        stmt.bindDouble(10, entity.getTemperature());
-        stmt.bindLong(11, entity.getPower());
- 
-        java.util.Date recordTime = entity.getRecordTime();
-        if (recordTime != null) {
-            stmt.bindLong(12, recordTime.getTime());
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.dallarex.bracelet.entity.db.Person;
 
@@ -72,30 +73,7 @@ public class PersonDao extends AbstractDao<Person, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Person entity) {
-        stmt.clearBindings();
- 
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        stmt.bindLong(2, entity.getCompanyID());
-        stmt.bindLong(3, entity.getMajorID());
-        stmt.bindLong(4, entity.getMinorID());
- 
-        String companyName = entity.getCompanyName();
-        if (companyName != null) {
-            stmt.bindString(5, companyName);
-        }
- 
-        String majorName = entity.getMajorName();
-        if (majorName != null) {
-            stmt.bindString(6, majorName);
-        }
- 
-        String minorName = entity.getMinorName();
-        if (minorName != null) {
-            stmt.bindString(7, minorName);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -8,6 +8,7 @@ import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 
 import com.dallarex.bracelet.entity.db.SaveDevice;
 
@@ -79,25 +80,7 @@ public class SaveDeviceDao extends AbstractDao<SaveDevice, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, SaveDevice entity) {
-        stmt.clearBindings();
- 
-        String deviceMac = entity.getDeviceMac();
-        if (deviceMac != null) {
-            stmt.bindString(1, deviceMac);
-        }
- 
-        String deviceName = entity.getDeviceName();
-        if (deviceName != null) {
-            stmt.bindString(2, deviceName);
-        }
- 
-        String password = entity.getPassword();
-        if (password != null) {
-            stmt.bindString(3, password);
-        }
-        stmt.bindLong(4, entity.getCompanyID());
-        stmt.bindLong(5, entity.getMajorID());
-        stmt.bindLong(6, entity.getMinorID());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
