@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A connect from the app opens the link at once; discovery finds the command service (write and
  * notify characteristics), notifications can be enabled, and each reply of `reply` arrives as a
  * notification `spacing` ms (20) after the one before; 0 delivers them together. addService adds another writable service (OTA).
+ * descriptorStatus is the status the notification descriptor's write ends with.
  */
 class FakeBracelet(
     val mac: String,
@@ -51,6 +52,7 @@ class FakeBracelet(
     val written: MutableList<ByteArray> = CopyOnWriteArrayList()
     var connectable = true
     var spacing = 20L
+    var descriptorStatus = BluetoothGatt.GATT_SUCCESS
     var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private var notifyChar: BluetoothGattCharacteristic? = null
@@ -124,7 +126,7 @@ class FakeBracelet(
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
-            app.onDescriptorWrite(gatt, descriptor, status)
+            app.onDescriptorWrite(gatt, descriptor, descriptorStatus)
 
         override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(gatt, rssi, status)
 

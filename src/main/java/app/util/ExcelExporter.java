@@ -66,7 +66,10 @@ public class ExcelExporter {
     }
 
 
-    public static void writeExcel(String filePath, String[] title,List<BraceletDevice> dataList,String mUknown,String mTableName) {
+    /**
+     * Returns false when the workbook could not be created or written.
+     */
+    public static boolean writeExcel(String filePath, String[] title,List<BraceletDevice> dataList,String mUknown,String mTableName) {
         WritableWorkbook workbook = null;
         try {
             WorkbookSettings workbookSettings = new WorkbookSettings();
@@ -127,8 +130,10 @@ public class ExcelExporter {
             }
             // 写进文档
             workbook.write();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (null != workbook) {
                 try {
@@ -173,8 +178,8 @@ public class ExcelExporter {
             String mTime = mFileNameFormat.format(new Date());
             String filePath = file.getAbsolutePath() + File.separator + mTime + ".xls";
             initFormats();
-            writeExcel(filePath, title, data, mUknown,mTableName);
-            return filePath;
+            // A failed export gives no path, so callers report the failure.
+            return writeExcel(filePath, title, data, mUknown,mTableName) ? filePath : null;
         }else {
             return null;
         }

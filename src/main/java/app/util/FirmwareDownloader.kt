@@ -119,6 +119,7 @@ object FirmwareDownloader {
             try {
                 conn?.disconnect()
                 inputStream?.close()
+                fileOutputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -179,6 +180,7 @@ object FirmwareDownloader {
             try {
                 conn?.disconnect()
                 inputStream?.close()
+                fileOutputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

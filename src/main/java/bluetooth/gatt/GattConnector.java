@@ -45,6 +45,7 @@ public class GattConnector {
 
             if (!connectReflective(bluetoothGatt, callback, true)) {
                 bluetoothGatt.close();
+                return connectGatt(callback, device, true);
             }
             return bluetoothGatt;
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException |

@@ -157,7 +157,7 @@ public class EasingFunctions {
         new EasingInterpolator() {
             @Override
             public float getInterpolation(float input) {
-                return (input != 1) ? -(float) Math.pow(2, -10 * (input + 1)) : 1f;
+                return (input != 1) ? -(float) Math.pow(2, -10 * input) + 1 : 1f;
             }
         };
 

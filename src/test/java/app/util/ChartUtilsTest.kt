@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import chart.animation.ChartAnimator
 import org.robolectric.RuntimeEnvironment
 import com.dallarex.bracelet.view.MyMarkerView
 import com.github.mikephil.charting.charts.LineChart
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChartUtilsTest {
@@ -60,6 +62,15 @@ class ChartUtilsTest {
         assertEquals(set, chart.data.getDataSetByIndex(0))
         assertArrayEquals(floatArrayOf(36.05f, 36.6f, 36.4f, 36.3f), set.values.map { it.y }.toFloatArray(), 1e-4f)
         assertEquals("08:30", label(chart, 3f))
+    }
+
+    @Test
+    fun animationRunsThePhaseUpToOne() {
+        val animator = ChartAnimator {}
+        animator.animateX(1000)
+        assertEquals(0f, animator.phaseX)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertEquals(1f, animator.phaseX)
     }
 
     @Test

@@ -114,7 +114,8 @@ class BluetoothLeService : Service() {
                 try {
                     gatt.writeCharacteristic(chara)
                 } catch (e: Exception) {
-                    gatt.close()
+                    // Closed and forgotten, so later writes to this address report failure.
+                    disconnect(deviceMac)
                 }
             }
         })
@@ -217,9 +218,14 @@ class BluetoothLeService : Service() {
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             val service = weakReference.get() ?: return
             when (descriptor.uuid) {
-                // Only the notification descriptor marks the device connected. The listener hears
-                // onServicesDiscovered 400 ms later on the main thread.
+                // Only the notification descriptor marks the device connected, once written. The
+                // listener hears onServicesDiscovered 400 ms later on the main thread; a failed
+                // write drops the link instead.
                 UUIDUtil.DESCRIPTOR -> {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        gatt.disconnect()
+                        return
+                    }
                     val address = gatt.device.address
                     service.mGattConnected[address] = gatt
                     mainHandler.postDelayed(object : Runnable {
