@@ -29,7 +29,7 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
                 WebActivity.start(activity!!, url, getString(R.string.tv_use_document))
             }
             mItemAgreement -> {
-                WebActivity.start(activity!!, "file:////android_asset/statement.html", getString(R.string.title_statement))
+                WebActivity.start(activity!!, "file:///android_asset/statement.html", getString(R.string.title_statement))
             }
             mItemProblem -> {
                 val url = if (DeviceUtils.isZh(activity)) {

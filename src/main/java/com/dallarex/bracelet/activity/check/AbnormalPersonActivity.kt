@@ -115,7 +115,9 @@ class AbnormalPersonActivity : BaseBLEActivity() {
             adapter = DeviceAdapter(R.layout.item_device, false, false)
             adapter.loadMoreModule?.setOnLoadMoreListener(object : OnLoadMoreListener {
                 override fun onLoadMore() {
-                    val nextDevices = BraceletDeviceRepository.getInstance().loadPage(pageNum, pageSize)
+                    // The next page starts after the rows shown, so rows deleted by swiping shift nothing.
+                    val nextDevices = BraceletDeviceRepository.getInstance().queryBuilder()
+                        .offset(adapter.data.size).limit(pageSize).list()
                     showDevices(nextDevices)
                 }
             })
@@ -302,8 +304,8 @@ class AbnormalPersonActivity : BaseBLEActivity() {
         } else {
             adapter.loadMoreModule?.loadMoreComplete()
         }
-        // pageNum is advanced on every page. The same counter drives both the database page index
-        // and the BLE chunk index.
+        // pageNum is advanced on every page. It is the BLE chunk index; the database pages after
+        // the first start at the rows shown.
         pageNum++
     }
 

@@ -96,8 +96,8 @@ class AddDeviceActivity : BaseBLEActivity() {
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        // all() is true on an empty array, so a request with no results counts as granted.
-        val granted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // A cancelled request has no results, which counts as not granted.
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         when (requestCode) {
             // Request code 1 is the one passed to requestPermissions in checkEnvironment.
             1 -> if (!granted) showPermissionDialog() else startScanning()

@@ -247,7 +247,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
             version?.apply {
                 mItemVersion.setContent(this)
                 FirmwareVersionTask(this@DeviceSettingActivity)
-                    .execute(SPUtils.getString("SP_FIRMWARE_SERVER", "http://203.0.113.10") + "/OTA/Ble/BRACELET/NRF/version.xml")
+                    .execute(SPUtils.getString("SP_FIRMWARE_SERVER", "https://203.0.113.10") + "/OTA/Ble/BRACELET/NRF/version.xml")
                 return
             }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.model.NamedValue
 import app.repository.PersonRepository
 import app.util.BleCommands
 import app.util.BraceletParser
@@ -35,9 +36,9 @@ class WhiteListActivity : BaseBLEActivity() {
     private val whiteListAdapter by lazy {
         WhiteListAdapter(R.layout.swipe_item_edit, false)
     }
-    // Row position of the delete command awaiting a reply. A second swipe before the reply
-    // overwrites it, and the later success removes that newer row.
-    private var selectedIndex = 0
+    // Rows whose delete command awaits a reply, oldest first. The bracelet answers in turn, so
+    // each reply belongs to the oldest one.
+    private val pendingDeletes = ArrayList<NamedValue>()
     // Every row gets one right-side delete item, 80dp wide and full row height.
     private val swipeMenuCreator = object : SwipeMenuCreator {
         override fun onCreateMenu(menu: SwipeMenu, rightMenu: SwipeMenu, position: Int) {
@@ -68,12 +69,13 @@ class WhiteListActivity : BaseBLEActivity() {
             updateEmptyView()
             return
         }
-        // A status reply is treated as the result of the last delete request.
+        // A status reply is treated as the result of the oldest delete request still waiting.
         val deleted = BraceletParser.parseStatusFlag(characteristic.value)
         if (deleted != null) {
+            val item = pendingDeletes.removeFirstOrNull()
             if (deleted) {
                 // The row is removed locally instead of querying the list again.
-                whiteListAdapter.remove(selectedIndex)
+                item?.let { whiteListAdapter.remove(it) }
                 updateEmptyView()
                 showToast(getString(R.string.toast_delete_success))
             } else showToast(getString(R.string.toast_delete_fail))
@@ -113,8 +115,8 @@ class WhiteListActivity : BaseBLEActivity() {
                 // The menu is closed before the command is sent, so the row is not left open while
                 // waiting for the reply.
                 menuBridge.closeMenu()
-                selectedIndex = position
                 val item = whiteListAdapter.getItem(position)
+                pendingDeletes.add(item)
                 // The row's value is what the bracelet uses to pick the entry to remove.
                 writeData(BleCommands.removeWhiteList(item.value), saveDevice.deviceMac)
             }

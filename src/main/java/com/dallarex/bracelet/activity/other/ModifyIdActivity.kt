@@ -37,8 +37,8 @@ class ModifyIdActivity : BaseBLEActivity() {
             saveDevice = it
             mBtnModify.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    // A blank or non-numeric field makes parseInt throw. The catch only prints it,
-                    // so nothing is written.
+                    // A blank or non-numeric field makes parseInt throw. Nothing is written then,
+                    // and a toast asks for the ids.
                     try {
                         val companyId = Integer.parseInt(mEditCompanyID.text.toString())
                         val majorId = Integer.parseInt(mEditMajorID.text.toString())
@@ -46,6 +46,7 @@ class ModifyIdActivity : BaseBLEActivity() {
                         writeData(BleCommands.buildIdCommand(companyId, majorId, minorId), saveDevice.deviceMac)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showToast(getString(R.string.toast_input_id2))
                     }
                 }
             })

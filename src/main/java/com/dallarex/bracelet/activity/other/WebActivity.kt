@@ -90,4 +90,13 @@ class WebActivity : BaseActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        // The WebView is built from applicationContext, so it is released here, not with the activity.
+        if (::webView.isInitialized) {
+            mLinearLayout.removeView(webView)
+            webView.destroy()
+        }
+        super.onDestroy()
+    }
 }

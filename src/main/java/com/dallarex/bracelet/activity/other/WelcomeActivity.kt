@@ -83,7 +83,7 @@ class WelcomeActivity : BaseActivity(), StatementDialogFragment.Listener {
 
         override fun subscribe(emitter: ObservableEmitter<FirVersion>) {
             val firVersion = FirmwareDownloader.fetchVersionInfo(
-                SPUtils.getString("SP_DB_SERVER", "http://static.vendor.example") + "/static/braceletDB/version.xml")
+                SPUtils.getString("SP_DB_SERVER", "https://static.vendor.example") + "/static/braceletDB/version.xml")
             emitter.onNext(firVersion)
             emitter.onComplete()
         }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Device record keyed by companyID, majorID and minorID. Names, MAC, temperature, power and
@@ -49,6 +50,12 @@ public class BraceletDevice implements Parcelable, Cloneable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // The same three IDs as equals, so equal devices hash alike.
+        return Objects.hash(companyID, majorID, minorID);
     }
 
     public int getCompanyID() {

@@ -121,8 +121,9 @@ public class Person implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Three ints then three strings, and the Parcel constructor must read them in the same
-        // order.
+        // The id, three ints then three strings, and the Parcel constructor must read them in the
+        // same order.
+        dest.writeValue(this.id);
         dest.writeInt(this.companyID);
         dest.writeInt(this.majorID);
         dest.writeInt(this.minorID);
@@ -134,6 +135,7 @@ public class Person implements Parcelable {
 
     public Person(Parcel in) {
         // Reads mirror writeToParcel field for field.
+        this.id = (Long) in.readValue(Long.class.getClassLoader());
         this.companyID = in.readInt();
         this.majorID = in.readInt();
         this.minorID = in.readInt();

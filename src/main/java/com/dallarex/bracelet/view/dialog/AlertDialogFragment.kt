@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.DisplayMetrics
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
@@ -151,7 +152,7 @@ class AlertDialogFragment : DialogFragment() {
             messageViewField.isAccessible = true
             val mMessageView = messageViewField[mAlertController] as TextView
             val dimension = activity.resources.getDimensionPixelSize(R.dimen.font_14sp).toFloat()
-            mMessageView.setTextSize(dimension)
+            mMessageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimension)
         } catch (e: Exception) {
             e.printStackTrace()
         }

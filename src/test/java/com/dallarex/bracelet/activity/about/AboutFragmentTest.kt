@@ -60,6 +60,6 @@ class AboutFragmentTest {
         val activity = openAboutTab()
         assertEquals("file:///android_asset/bracelet/zh/introduce.html", open(activity, R.id.mItemDescribe, R.string.tv_use_document))
         assertEquals("file:///android_asset/problem_zh.html", open(activity, R.id.mItemProblem, R.string.tv_common_problem))
-        assertTrue(open(activity, R.id.mItemAgreement, R.string.title_statement).endsWith("android_asset/statement.html"))
+        assertEquals("file:///android_asset/statement.html", open(activity, R.id.mItemAgreement, R.string.title_statement))
     }
 }

@@ -108,14 +108,15 @@ class AbnormalPersonActivityTest {
         assertEquals("Acme-Ward-Ann", rowText(0))
         assertEquals("No.00001-00002-00001", rowText(1))
 
-        adapter.loadMoreModule.loadMoreToLoading()
-        waitFor("second page") { adapter.data.size == 70 }
-
         rowText(0)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView as SwipeMenuLayout
         row.findViewById<ViewGroup>(R.id.swipe_right).getChildAt(0).performClick()
-        assertEquals(69, adapter.data.size)
+        assertEquals(59, adapter.data.size)
         assertEquals(69, BraceletDeviceRepository.getInstance().loadAll().size)
+
+        // The next page follows the rows shown: the deleted row moves no record past it.
+        adapter.loadMoreModule.loadMoreToLoading()
+        waitFor("second page") { adapter.data.size == 69 }
 
         assertEquals(64, exportAndShare("Export today"))
         assertEquals(69, exportAndShare("Export all"))

@@ -2,6 +2,8 @@ package com.dallarex.bracelet.activity.device
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothGatt
+import android.content.Intent
 import android.location.LocationManager
 import android.widget.EditText
 import android.widget.TextView
@@ -12,6 +14,7 @@ import app.repository.base.DatabaseManager
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.entity.db.SaveDevice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,12 +43,16 @@ class AddDeviceActivityTest {
             else emptyList()
         }
         val weak = FakeBracelet("C0:11:22:33:44:66")
-        val controller = Robolectric.buildActivity(AddDeviceActivity::class.java).setup()
+        // The bracelet the Device tab already holds is not offered again.
+        val saved = FakeBracelet("C0:11:22:33:44:77")
+        val intent = Intent(app, AddDeviceActivity::class.java).putExtra("saveDevice", SaveDevice(saved.mac, "AXA_TRACK", "123456", 1, 2, 9))
+        val controller = Robolectric.buildActivity(AddDeviceActivity::class.java, intent).setup()
         val activity = controller.get()
         FakeBracelet.run(100)
 
         near.advertise(-69, FakeBracelet.scanRecord("AXA_TRACK", FakeBracelet.braceletData(company = 300, major = 2, minor = 7)))
         weak.advertise(-70)
+        saved.advertise(-50, FakeBracelet.scanRecord("AXA_TRACK", FakeBracelet.braceletData(minor = 9)))
         FakeBracelet.run(100)
         val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
         assertEquals(1, list.adapter!!.itemCount)
@@ -62,6 +69,13 @@ class AddDeviceActivityTest {
             dialog.requireView().findViewById<TextView>(R.id.mTvConfirm).performClick()
             FakeBracelet.run(200)
         }
+
+        // A bracelet that refuses notifications is no link: no password is asked.
+        near.descriptorStatus = BluetoothGatt.GATT_FAILURE
+        tapDevice()
+        assertEquals(activity.getString(R.string.toast_add_fail), ShadowToast.getTextOfLatestToast())
+        assertNull(activity.supportFragmentManager.findFragmentByTag("passDialog"))
+        near.descriptorStatus = BluetoothGatt.GATT_SUCCESS
 
         tapDevice()
         enter("12345")

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testutil.FakeBracelet
 import testutil.TestServer
@@ -28,6 +29,7 @@ import testutil.TestServer
 class DeviceSettingActivityTest {
 
     @Test
+    @Config(qualifiers = "xhdpi") // the dialog's message size must not take the density twice
     fun settingsQueriedShownSentAndDeviceDeleted() = TestServer().use { server ->
         SPUtils.put("SP_FIRMWARE_SERVER", server.url)
         val bracelet = FakeBracelet(savedDevice.deviceMac) { cmd ->
@@ -75,6 +77,8 @@ class DeviceSettingActivityTest {
         activity.findViewById<ItemSettingView>(R.id.mItemDelete).performClick()
         FakeBracelet.run(100)
         val delete = activity.supportFragmentManager.findFragmentByTag("deleteDialog") as DialogFragment
+        assertEquals(activity.resources.getDimension(R.dimen.font_14sp),
+            delete.dialog!!.findViewById<TextView>(android.R.id.message).textSize)
         (delete.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         FakeBracelet.run(1000)
         assertFalse(activity.bleService!!.isConnected(savedDevice.deviceMac))

@@ -48,19 +48,22 @@ class WhiteListActivityTest {
         assertEquals(listOf("Ward", "No.：00003", "No.：00009"), rows(list).map { it.text() })
         assertFalse(rows(list)[0].findViewById<CheckBox>(R.id.mChkSelectState).isShown)
 
-        fun swipeDelete(position: Int) {
+        fun swipeDelete(position: Int, wait: Boolean = true) {
             val row = rows(list)[position] as SwipeMenuLayout
             (row.findViewById<ViewGroup>(R.id.swipe_right).getChildAt(0)).performClick()
-            FakeBracelet.run(200)
+            if (wait) FakeBracelet.run(200)
         }
         swipeDelete(1)
         activity.assertToast(R.string.toast_delete_fail)
         assertEquals(3, list.adapter!!.itemCount)
         deleteOk = true
-        swipeDelete(1)
-        assertArrayEquals(byteArrayOf(0x62, 0, 3), bracelet.written.last())
+        // A second row is deleted before the first reply: each reply removes the row it answers.
+        swipeDelete(1, wait = false)
+        swipeDelete(2)
+        assertArrayEquals(byteArrayOf(0x62, 0, 3), bracelet.written[bracelet.written.size - 2])
+        assertArrayEquals(byteArrayOf(0x62, 0, 9), bracelet.written.last())
         activity.assertToast(R.string.toast_delete_success)
-        assertEquals(listOf("Ward", "No.：00009"), rows(list).map { it.text() })
+        assertEquals(listOf("Ward"), rows(list).map { it.text() })
     }
 
     @Test

@@ -111,17 +111,18 @@ class CheckFragment : BaseFragment() {
                     abnormalDevices.clear()
                 }
                 // One name-query task is posted for every scan result while recording is on. Tasks
-                // run one after another on the single handlerThread.
-                bgHandler.post(DeviceQueryTask())
+                // run one after another on the single handlerThread, each on a copy of the batch,
+                // because scan results keep adding to it on the main thread.
+                bgHandler.post(DeviceQueryTask(ArrayList(scannedDevices)))
             }
         }
 
         // 查询设备名称任务
-        private inner class DeviceQueryTask : Runnable {
+        private inner class DeviceQueryTask(private val devices: List<BraceletDevice>) : Runnable {
 
             override fun run() {
                 val repository = PersonRepository.getInstance()
-                val updatedList = repository.fillDeviceNames(scannedDevices)
+                val updatedList = repository.fillDeviceNames(devices)
                 // The adapter and views may only be touched on the main thread, so the result is
                 // posted back there.
                 mainHandler.post(DeviceListUpdater(updatedList))
@@ -255,9 +256,8 @@ class CheckFragment : BaseFragment() {
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String?>, grantResults: IntArray
     ) {
-        // If the request is cancelled, grantResults is empty and all() returns true, so scanning
-        // starts anyway.
-        val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // A cancelled request has an empty grantResults, which counts as not granted.
+        val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
         if (requestCode == 1) {
             if (!allGranted) {

@@ -156,7 +156,9 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
-        // The chart job pools are reset before the superclass tears the view down.
+        // Polling stops with the views it updates. The chart job pools are reset before the
+        // superclass tears the view down.
+        handler.removeCallbacksAndMessages(null)
         resetJobPools()
         super.onDestroyView()
     }
@@ -412,7 +414,8 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
     /**
      * Only one polling loop ever runs: every pending callback on this handler is removed before
      * scheduling. The first read happens after 1000 ms, then every 10000 ms. The loop keeps
-     * rescheduling itself even while disconnected, and stops only when this is called with false.
+     * rescheduling itself even while disconnected, and stops when this is called with false or
+     * the view is destroyed.
      */
     private fun startPolling(isRun: Boolean, deviceMac: String) {
         if (isRun) {
@@ -426,7 +429,8 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                         showDisconnectedState()
                     }
                     // This reschedules unconditionally, so polling continues until
-                    // startPolling(false) or another startPolling(true) clears the handler.
+                    // startPolling(false), another startPolling(true) or onDestroyView clears the
+                    // handler.
                     handler.postDelayed(this, 10000)
                 }
             }, 1000)

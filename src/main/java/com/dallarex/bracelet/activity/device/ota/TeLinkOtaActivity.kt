@@ -34,9 +34,8 @@ class TeLinkOtaActivity : BaseBLEActivity() {
         OtaHandler(this@TeLinkOtaActivity, Looper.getMainLooper())
     }
 
-    private val downloadTask: DownloadTask by lazy {
-        DownloadTask(this@TeLinkOtaActivity)
-    }
+    // A new task for each tap: an AsyncTask runs only once, and a failed download may be retried.
+    private val downloadTask: DownloadTask get() = DownloadTask(this@TeLinkOtaActivity)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,6 +110,8 @@ class TeLinkOtaActivity : BaseBLEActivity() {
 
         findViewById<Button>(R.id.mBtnDownload).isEnabled = false
         findViewById<Button>(R.id.mBtnDownload).setOnClickListener {
+            // Disabled while downloading, so a second tap starts no second update.
+            it.isEnabled = false
             downloadTask.execute(version.loadUrl)
         }
     }
@@ -216,6 +217,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
             activityRef.get()?.let {
                 if (result == null) {
                     it.findViewById<TextView>(R.id.mTvVersionState).setText(R.string.toast_down_fail)
+                    it.findViewById<Button>(R.id.mBtnDownload).isEnabled = true
                     it.showToast(it.getString(R.string.toast_down_fail))
                 } else {
                     it.beginUpdate(result)

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testutil.FakeBracelet
@@ -34,7 +35,8 @@ import java.util.Calendar
 class DeviceFragmentTest {
 
     private val mac = "C0:11:22:33:44:55"
-    private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val main get() = controller.get()
 
     private fun day(daysAgo: Int) = Calendar.getInstance().apply { add(Calendar.DATE, -daysAgo) }.let {
         byteArrayOf((it[Calendar.YEAR] - 2000).toByte(), (it[Calendar.MONTH] + 1).toByte(), it[Calendar.DAY_OF_MONTH].toByte(), 0, 0, 0)
@@ -46,7 +48,7 @@ class DeviceFragmentTest {
         SaveDeviceRepository.getInstance().deleteAll()
         SaveDeviceRepository.getInstance().save(SaveDevice(mac, "AXA_TRACK", "123456", 1, 2, 3))
         FakeBracelet.bindService()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         FakeBracelet.run(1500)
         main.findViewById<RadioButton>(R.id.mRBDevice).performClick()
         FakeBracelet.run(1500)
@@ -114,6 +116,13 @@ class DeviceFragmentTest {
         main.findViewById<TextView>(R.id.mTvConnectState).performClick()
         FakeBracelet.run(1500)
         assertEquals(passwords + 1, bracelet.written.count { it[0].toInt() == 0x01 })
+
+        // Leaving while the link is down ends the polling with the views it updates: a later poll
+        // would touch them.
+        bracelet.drop()
+        FakeBracelet.run(100)
+        controller.pause().stop().destroy()
+        FakeBracelet.run(20000)
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.widget.TextView
 import app.model.FirmwareSender
 import com.dallarex.bracelet.R
 import com.dallarex.bracelet.entity.data.FirVersion
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import testutil.FakeBracelet
 import testutil.TestServer
 import java.util.UUID
@@ -24,8 +26,12 @@ class TeLinkOtaActivityTest {
 
     private val firmware = ByteArray(40) { (it * 3).toByte() }
 
-    private fun update(bracelet: FakeBracelet): TeLinkOtaActivity = TestServer().use { server ->
-        server.serve("/fw.bin", firmware)
+    private val server = TestServer()
+
+    @After
+    fun stopServer() = server.close()
+
+    private fun open(bracelet: FakeBracelet): TeLinkOtaActivity {
         bracelet.addService(UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912"),
             UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b12"))
         FakeBracelet.bindService().connect(bracelet.mac)
@@ -38,15 +44,25 @@ class TeLinkOtaActivityTest {
         val activity = Robolectric.buildActivity(TeLinkOtaActivity::class.java,
             Intent(app, TeLinkOtaActivity::class.java).putExtra("bundle", extras)).setup().get()
         FakeBracelet.run(100)
+        return activity
+    }
+
+    /** Taps download and runs until the bracelet is written to, or the download failed. */
+    private fun download(activity: TeLinkOtaActivity, bracelet: FakeBracelet) {
         val before = bracelet.written.size
+        val toasts = ShadowToast.shownToastCount()
         activity.findViewById<View>(R.id.mBtnDownload).performClick()
         val deadline = System.currentTimeMillis() + 10_000
-        while (bracelet.written.size == before && System.currentTimeMillis() < deadline) {
+        while (bracelet.written.size == before && ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             FakeBracelet.run(10)
         }
         FakeBracelet.run(5000)
-        activity
+    }
+
+    private fun update(bracelet: FakeBracelet): TeLinkOtaActivity {
+        server.serve("/fw.bin", firmware)
+        return open(bracelet).also { download(it, bracelet) }
     }
 
     private fun tip(activity: TeLinkOtaActivity) = activity.findViewById<TextView>(R.id.mTvUpdateTip).text.toString()
@@ -72,5 +88,17 @@ class TeLinkOtaActivityTest {
         bracelet.reply = { cmd -> if (cmd[0] == 1.toByte()) bracelet.drop(); emptyList() }
         val activity = update(bracelet)
         assertEquals(activity.getString(R.string.str_upgrade_failed), tip(activity))
+    }
+
+    @Test
+    fun aFailedDownloadCanBeTriedAgain() {
+        val bracelet = FakeBracelet("C0:11:22:33:44:55")
+        val activity = open(bracelet)
+        server.serve("/fw.bin", firmware, status = 404)
+        download(activity, bracelet)
+        assertEquals(activity.getString(R.string.toast_down_fail), ShadowToast.getTextOfLatestToast())
+        server.serve("/fw.bin", firmware)
+        download(activity, bracelet)
+        assertEquals(activity.getString(R.string.str_upgrade_successful), tip(activity))
     }
 }

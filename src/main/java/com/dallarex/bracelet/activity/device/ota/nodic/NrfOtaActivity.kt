@@ -252,6 +252,9 @@ class NrfOtaActivity : BaseBLEActivity() {
                     //failure
                     activity.isUpdating = false
                     activity.findViewById<TextView>(R.id.mTvUpdateTip).setText(R.string.try_again_update)
+                    // The download button, disabled at 2, offers the retry the tip asks for.
+                    activity.findViewById<Button>(R.id.mBtnDownload).isEnabled = true
+                    activity.findViewById<Button>(R.id.mBtnDownload).setText(R.string.ota_download)
                 }
                 6 -> {
                     //success

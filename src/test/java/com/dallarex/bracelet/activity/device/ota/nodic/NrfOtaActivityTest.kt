@@ -3,6 +3,7 @@ package com.dallarex.bracelet.activity.device.ota.nodic
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dallarex.bracelet.R
@@ -11,6 +12,7 @@ import com.dallarex.bracelet.entity.db.SaveDevice
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,6 +67,21 @@ class NrfOtaActivityTest {
             .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:11:22:33:44:56"))
         FakeBracelet.run(100)
         assertEquals(activity.getString(R.string.ota_success), activity.findViewById<TextView>(R.id.mTvUpdateTip).text.toString())
+    }
+
+    @Test
+    fun failedUpdateLetsTheUserTryAgain(): Unit = TestServer().use { server ->
+        server.serve("/ota.zip", ByteArray(3000))
+        val activity = openAndDownload(server) { it.findViewById<View>(R.id.mLinProgress).visibility == View.VISIBLE }
+        val button = activity.findViewById<Button>(R.id.mBtnDownload)
+        assertFalse(button.isEnabled)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(DfuBaseService.BROADCAST_ERROR)
+            .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+            .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER)
+            .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C0:11:22:33:44:56"))
+        FakeBracelet.run(100)
+        assertEquals(activity.getString(R.string.try_again_update), activity.findViewById<TextView>(R.id.mTvUpdateTip).text.toString())
+        assertEquals(true to activity.getString(R.string.ota_download), button.isEnabled to button.text.toString())
     }
 
     @Test
