@@ -1,6 +1,0 @@
-package e.g
-
-/**
- * Adds no members of its own.
- */
-open class n : m()

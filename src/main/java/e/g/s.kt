@@ -1,6 +1,0 @@
-package e.g
-
-/**
- * Holds no state or members.
- */
-open class s
