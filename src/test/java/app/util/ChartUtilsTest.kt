@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import chart.animation.ChartAnimator
+import com.github.mikephil.charting.animation.ChartAnimator
 import org.robolectric.RuntimeEnvironment
 import com.dallarex.bracelet.view.MyMarkerView
 import com.github.mikephil.charting.charts.LineChart

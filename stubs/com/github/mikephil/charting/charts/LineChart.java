@@ -14,6 +14,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.MarkerView;
@@ -27,8 +28,6 @@ import com.github.mikephil.charting.jobs.MoveViewJob;
 
 import java.text.DecimalFormat;
 import java.util.List;
-
-import chart.animation.ChartAnimator;
 
 /**
  * Draws its data sets as lines inside the axis ranges, with the axes' formatted labels, the legend

@@ -1,4 +1,4 @@
-package chart.animation;
+package com.github.mikephil.charting.animation;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
