@@ -82,19 +82,19 @@ public class HorizontalProgressBarWithNumber extends ProgressBar {
   public final void initAttributes(AttributeSet attrs) {
     TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.HorizontalProgressBarWithNumber);
 
-    textColor = attributes.getColor(2, DEFAULT_TEXT_COLOR);
-    textSize = (int) attributes.getDimension(4, textSize);
+    textColor = attributes.getColor(R.styleable.HorizontalProgressBarWithNumber_progressTextColor, DEFAULT_TEXT_COLOR);
+    textSize = (int) attributes.getDimension(R.styleable.HorizontalProgressBarWithNumber_progressTextSize, textSize);
 
     // The reached color falls back to the already resolved textColor, so textColor has to be read
     // before it.
-    reachedBarColor = attributes.getColor(1, textColor);
-    unreachedBarColor = attributes.getColor(7, DEFAULT_COLOR_UNREACHED_COLOR);
-    reachedBarHeight = (int) attributes.getDimension(0, reachedBarHeight);
-    unreachedBarHeight = (int) attributes.getDimension(6, unreachedBarHeight);
-    textOffset = (int) attributes.getDimension(3, textOffset);
+    reachedBarColor = attributes.getColor(R.styleable.HorizontalProgressBarWithNumber_progressReachedColor, textColor);
+    unreachedBarColor = attributes.getColor(R.styleable.HorizontalProgressBarWithNumber_progressUnreachedColor, DEFAULT_COLOR_UNREACHED_COLOR);
+    reachedBarHeight = (int) attributes.getDimension(R.styleable.HorizontalProgressBarWithNumber_progressReachedBarHeight, reachedBarHeight);
+    unreachedBarHeight = (int) attributes.getDimension(R.styleable.HorizontalProgressBarWithNumber_progressUnreachedBarHeight, unreachedBarHeight);
+    textOffset = (int) attributes.getDimension(R.styleable.HorizontalProgressBarWithNumber_progressTextOffset, textOffset);
 
     // Any value other than TEXT_VISIBLE hides the text. Nothing here ever sets it back to true.
-    int textVisible = attributes.getInt(5, TEXT_VISIBLE);
+    int textVisible = attributes.getInt(R.styleable.HorizontalProgressBarWithNumber_progressTextVisibility, TEXT_VISIBLE);
     if (textVisible != TEXT_VISIBLE) {
       this.textVisible = false;
     }

@@ -30,7 +30,7 @@ public class RoundBarWidthNumber extends HorizontalProgressBarWithNumber {
     // height.
     reachedBarHeight = (int) (unreachedBarHeight * 2.5f);
     TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBarWidthNumber);
-    radius = (int) attributes.getDimension(0, radius);
+    radius = (int) attributes.getDimension(R.styleable.RoundProgressBarWidthNumber_progressRadius, radius);
     attributes.recycle();
     paint.setStyle(Paint.Style.STROKE);
     paint.setAntiAlias(true);
