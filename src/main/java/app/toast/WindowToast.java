@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.dallarex.bracelet.R;
+
 /**
  * Shows a Toast's view directly through the WindowManager and removes it with its own timer,
  * instead of calling Toast.show, unless the Toast has no view.
@@ -63,7 +65,7 @@ public class WindowToast {
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
             layoutParams.y = 200;
             // window animation style resource
-            layoutParams.windowAnimations = 2131689637;
+            layoutParams.windowAnimations = R.style.ToastAnimation;
         }
         if (handler == null) {
             // Any message dismisses; show queues message 1 after duration ms.

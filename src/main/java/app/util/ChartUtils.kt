@@ -3,6 +3,7 @@ package app.util
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.model.SeriesData
+import com.dallarex.bracelet.R
 import com.dallarex.bracelet.view.MyMarkerView
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.AxisBase
@@ -37,7 +38,7 @@ fun View.setViewVisible(visible: Boolean) {
 
 fun LineChart.initLineChartView() {
     setNoDataText("")
-    setNoDataTextColor(ContextCompat.getColor(context, 2131099700))
+    setNoDataTextColor(ContextCompat.getColor(context, R.color.text_black))
     setDrawGridBackground(false)
     setDrawBorders(false)
     setDragEnabled(true)
@@ -58,7 +59,7 @@ fun LineChart.initLineChartView() {
     l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT)
     l.setOrientation(Legend.LegendOrientation.HORIZONTAL)
     l.setDrawInside(true)
-    l.setTextColor(ContextCompat.getColor(context, 2131099690))
+    l.setTextColor(ContextCompat.getColor(context, R.color.chart_line))
     l.setEnabled(true)
     l.setTextSize(10f)
 
@@ -74,15 +75,15 @@ fun LineChart.initLineChartView() {
 
     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
     xAxis.setAxisMinimum(0f)
-    xAxis.setTextColor(ContextCompat.getColor(context, 2131099690))
-    xAxis.setAxisLineColor(ContextCompat.getColor(context, 2131099690))
-    xAxis.setGridColor(ContextCompat.getColor(context, 2131099690))
+    xAxis.setTextColor(ContextCompat.getColor(context, R.color.chart_line))
+    xAxis.setAxisLineColor(ContextCompat.getColor(context, R.color.chart_line))
+    xAxis.setGridColor(ContextCompat.getColor(context, R.color.chart_line))
     xAxis.setLabelCount(6)
     xAxis.setDrawGridLines(false)
     xAxis.setGranularity(1f)
 
-    yAxis.setTextColor(ContextCompat.getColor(context, 2131099690))
-    yAxis.setAxisLineColor(ContextCompat.getColor(context, 2131099690))
+    yAxis.setTextColor(ContextCompat.getColor(context, R.color.chart_line))
+    yAxis.setAxisLineColor(ContextCompat.getColor(context, R.color.chart_line))
     yAxis.setDrawGridLines(false)
     yAxis.setLabelCount(4)
     getAxisLeft().setAxisMinimum(35f)
@@ -132,21 +133,21 @@ fun LineChart.showHistoryData(seriesData: SeriesData) {
             set.setValues(values)
         } else {
             // The legend label is the string resource followed by the degree Celsius sign.
-            val header = context.getString(2131624116) + "\u00b0C"
+            val header = context.getString(R.string.chart_legend_temperature) + "\u00b0C"
             set = LineDataSet(values, header)
-            set.setColor(ContextCompat.getColor(context, 2131099690))
-            set.setCircleColor(2131099690)
+            set.setColor(ContextCompat.getColor(context, R.color.chart_line))
+            set.setCircleColor(R.color.chart_line)
             set.setLineWidth(0.6f)
             set.setDrawCircleHole(true)
             set.setDrawCircles(true)
             set.setCircleRadius(1.6f)
 
-            set.setCircleColor(ContextCompat.getColor(context, 2131099688))
+            set.setCircleColor(ContextCompat.getColor(context, R.color.text_blue))
             set.setDrawValues(false)
             set.setValueTextSize(10f)
             set.setFormLineWidth(1f)
             set.setFormSize(15f)
-            set.setHighLightColor(ContextCompat.getColor(context, 2131099690))
+            set.setHighLightColor(ContextCompat.getColor(context, R.color.chart_line))
             set.setHighlightLineWidth(0.1f)
             set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER)
             set.setAxisDependency(YAxis.AxisDependency.LEFT)

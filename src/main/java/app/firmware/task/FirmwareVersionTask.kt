@@ -51,7 +51,7 @@ class FirmwareVersionTask(activity: DeviceSettingActivity) : AsyncTask<String, V
             return
         }
         activity.findViewById<ItemSettingView>(R.id.mItemVersion).setOnClickListener(activity)
-        val drawable: Drawable? = ContextCompat.getDrawable(activity, 2131230885)
+        val drawable: Drawable? = ContextCompat.getDrawable(activity, R.drawable.ic_new_version)
         if (drawable != null) {
             activity.findViewById<ItemSettingView>(R.id.mItemVersion).setLabelDrawableEnd(drawable)
         }

@@ -33,18 +33,18 @@ public class ItemSettingView extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         // The returned root is this view itself, because inflate attaches the layout to it.
-        View root = inflate(context, 2131492917, this);
-        root.setBackgroundResource(2131230872);
+        View root = inflate(context, R.layout.view_item_setting, this);
+        root.setBackgroundResource(R.drawable.bg_item_setting);
         this.labelView = root.findViewById(R.id.text_view_label);
         this.contentView = root.findViewById(R.id.text_view_content);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ItemSettingView);
-        CharSequence label = obtainStyledAttributes.getText(5);
-        CharSequence content = obtainStyledAttributes.getText(2);
-        Drawable end = obtainStyledAttributes.getDrawable(0);
-        float drawablePadding = obtainStyledAttributes.getDimension(1, getResources().getDimension(2131165311));
+        CharSequence label = obtainStyledAttributes.getText(R.styleable.ItemSettingView_settingLabel);
+        CharSequence content = obtainStyledAttributes.getText(R.styleable.ItemSettingView_settingContent);
+        Drawable end = obtainStyledAttributes.getDrawable(R.styleable.ItemSettingView_settingArrow);
+        float drawablePadding = obtainStyledAttributes.getDimension(R.styleable.ItemSettingView_settingArrowPadding, getResources().getDimension(R.dimen.item_drawable_padding));
         // This is a pixel size, so it is applied with COMPLEX_UNIT_PX below to avoid scaling it a
         // second time.
-        float contentSize = obtainStyledAttributes.getDimensionPixelSize(4, (int) getResources().getDimension(2131165282));
+        float contentSize = obtainStyledAttributes.getDimensionPixelSize(R.styleable.ItemSettingView_settingContentSize, (int) getResources().getDimension(R.dimen.font_14sp));
         // Bounds are set from the minimum size because setCompoundDrawables draws nothing for a
         // drawable without bounds.
         if (null != end) {
@@ -52,8 +52,8 @@ public class ItemSettingView extends FrameLayout {
             contentView.setCompoundDrawables(null, null, end, null);
             contentView.setCompoundDrawablePadding((int) drawablePadding);
         }
-        labelView.setTextColor(obtainStyledAttributes.getColor(6, ContextCompat.getColor(context, 2131099700)));
-        contentView.setTextColor(obtainStyledAttributes.getColor(3, ContextCompat.getColor(context, 2131099696)));
+        labelView.setTextColor(obtainStyledAttributes.getColor(R.styleable.ItemSettingView_settingLabelColor, ContextCompat.getColor(context, R.color.text_black)));
+        contentView.setTextColor(obtainStyledAttributes.getColor(R.styleable.ItemSettingView_settingContentColor, ContextCompat.getColor(context, R.color.text_gray)));
         labelView.setText(label);
         contentView.setText(content);
         contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentSize);
@@ -83,9 +83,9 @@ public class ItemSettingView extends FrameLayout {
         // Sets the label to a fixed enabled or disabled color, which replaces any label color
         // given in the layout attributes.
         if (z) {
-            this.labelView.setTextColor(getResources().getColor(2131099700));
+            this.labelView.setTextColor(getResources().getColor(R.color.text_black));
         } else {
-            this.labelView.setTextColor(getResources().getColor(2131099696));
+            this.labelView.setTextColor(getResources().getColor(R.color.text_gray));
         }
     }
 
@@ -100,7 +100,7 @@ public class ItemSettingView extends FrameLayout {
         if (end != null) {
             end.setBounds(0, 0, end.getMinimumWidth(), end.getMinimumHeight());
             this.labelView.setCompoundDrawables(null, null, end, null);
-            this.labelView.setCompoundDrawablePadding((int) getResources().getDimension(2131165288));
+            this.labelView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.item_drawable_padding_disabled));
             return;
         }
         this.labelView.setCompoundDrawables(null, null, null, null);

@@ -20,7 +20,7 @@ public class MyMarkerView extends MarkerView {
     public final DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
     public MyMarkerView(Context context) {
-        super(context, 2131492908);
+        super(context, R.layout.history_temperature_text);
 
         temperatureText = findViewById(R.id.history_temperature_text);
     }

@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dallarex.bracelet.R;
+
 public class RightListView extends View {
 
   public static String[] letters = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
@@ -56,7 +58,7 @@ public class RightListView extends View {
         break;
 
       default:
-        setBackgroundResource(2131230886);
+        setBackgroundResource(R.drawable.bg_right_list);
         // Fires only when the slot changes, so dragging within one letter calls the listener once.
         // Slots outside 0..26 are ignored.
         if (oldIndex != newIndex && newIndex >= 0 && newIndex < letters.length) {
@@ -96,10 +98,10 @@ public class RightListView extends View {
     final int singleHeight = height / letters.length;
 
     for (int i = 0; i < letters.length; i++) {
-      paint.setColor(getResources().getColor(2131099688));
+      paint.setColor(getResources().getColor(R.color.text_blue));
       paint.setTypeface(Typeface.DEFAULT);
       paint.setAntiAlias(true);
-      paint.setTextSize(getResources().getDimension(2131165352));
+      paint.setTextSize(getResources().getDimension(R.dimen.letter_text_size));
       if (i == index) {
         paint.setColor(Color.parseColor("#3399ff"));
         paint.setFakeBoldText(true);

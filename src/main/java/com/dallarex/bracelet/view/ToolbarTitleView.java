@@ -43,25 +43,25 @@ public class ToolbarTitleView extends FrameLayout {
   public ToolbarTitleView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
-    View view = View.inflate(context, 2131492922, this);
+    View view = View.inflate(context, R.layout.view_toolbar_title, this);
     this.toolbar = view.findViewById(R.id.toolbar);
     this.titleView = view.findViewById(R.id.title);
     this.leftTextView = findViewById(R.id.left);
     this.rightTextView = view.findViewById(R.id.right);
     this.rightImageView = view.findViewById(R.id.ivRight);
 
-    setBackgroundResource(2131099701);
+    setBackgroundResource(R.color.toolbar_bg);
     TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ToolbarTitleView);
-    CharSequence title = obtainStyledAttributes.getText(8);
-    CharSequence left = obtainStyledAttributes.getText(1);
-    CharSequence right = obtainStyledAttributes.getText(5);
+    CharSequence title = obtainStyledAttributes.getText(R.styleable.ToolbarTitleView_toolbarTitle);
+    CharSequence left = obtainStyledAttributes.getText(R.styleable.ToolbarTitleView_toolbarLeftText);
+    CharSequence right = obtainStyledAttributes.getText(R.styleable.ToolbarTitleView_toolbarRightText);
     // These are pixel sizes, applied with COMPLEX_UNIT_PX so they are not scaled again.
-    final float titleSize = obtainStyledAttributes.getDimensionPixelSize(10, (int) getResources().getDimension(2131165355));
-    final float leftSize = obtainStyledAttributes.getDimensionPixelSize(3, (int) getResources().getDimension(2131165353));
-    final float rightSize = obtainStyledAttributes.getDimensionPixelSize(7, (int) getResources().getDimension(2131165353));
-    int titleColor = obtainStyledAttributes.getColor(9, ContextCompat.getColor(context, android.R.color.white));
-    int leftColor = obtainStyledAttributes.getColor(2, ContextCompat.getColor(context, android.R.color.white));
-    int rightColor = obtainStyledAttributes.getColor(6, ContextCompat.getColor(context, android.R.color.white));
+    final float titleSize = obtainStyledAttributes.getDimensionPixelSize(R.styleable.ToolbarTitleView_toolbarTitleSize, (int) getResources().getDimension(R.dimen.toolbar_title_text_size));
+    final float leftSize = obtainStyledAttributes.getDimensionPixelSize(R.styleable.ToolbarTitleView_toolbarLeftTextSize, (int) getResources().getDimension(R.dimen.toolbar_side_text_size));
+    final float rightSize = obtainStyledAttributes.getDimensionPixelSize(R.styleable.ToolbarTitleView_toolbarRightTextSize, (int) getResources().getDimension(R.dimen.toolbar_side_text_size));
+    int titleColor = obtainStyledAttributes.getColor(R.styleable.ToolbarTitleView_toolbarTitleColor, ContextCompat.getColor(context, android.R.color.white));
+    int leftColor = obtainStyledAttributes.getColor(R.styleable.ToolbarTitleView_toolbarLeftTextColor, ContextCompat.getColor(context, android.R.color.white));
+    int rightColor = obtainStyledAttributes.getColor(R.styleable.ToolbarTitleView_toolbarRightTextColor, ContextCompat.getColor(context, android.R.color.white));
 
     // Size and color are applied only when the title attribute is set. setTitle later changes only
     // the text.
@@ -87,8 +87,8 @@ public class ToolbarTitleView extends FrameLayout {
     }
     // Icons are handled after the text, so a menu icon hides the right text and a navigation icon
     // hides the left text even when both are set.
-    Drawable navigationIcon = obtainStyledAttributes.getDrawable(0);
-    Drawable menuIcon = obtainStyledAttributes.getDrawable(4);
+    Drawable navigationIcon = obtainStyledAttributes.getDrawable(R.styleable.ToolbarTitleView_toolbarLeftIcon);
+    Drawable menuIcon = obtainStyledAttributes.getDrawable(R.styleable.ToolbarTitleView_toolbarRightIcon);
     if (menuIcon != null) {
       rightTextView.setVisibility(GONE);
       rightImageView.setVisibility(VISIBLE);

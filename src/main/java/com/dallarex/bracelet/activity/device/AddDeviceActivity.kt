@@ -72,7 +72,7 @@ class AddDeviceActivity : BaseBLEActivity() {
     private val progressBar by lazy { findViewById<ProgressBar>(R.id.mProgressBar) }
     private val deviceAdapter by lazy {
         DeviceAdapter(
-            2131492916,
+            R.layout.item_device,
             true,
             false
         )
