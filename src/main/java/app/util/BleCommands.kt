@@ -10,19 +10,20 @@ import java.util.Calendar
 object BleCommands {
 
     /**
-     * 0x01 + the password's characters; reply [0x01, 1 = right / 0 = wrong] (parseFlag1).
+     * 0x01 + the password's characters; reply [0x01, 1 = right / 0 = wrong] (parsePasswordResult).
      */
     fun verifyPasswordCommand(password: String): ByteArray = byteArrayOf(0x01) + password.toByteArray()
 
     /**
-     * 0x02 + the new password's characters; reply [0x02, 1 = changed / 0 = failed] (parseFlag2).
+     * 0x02 + the new password's characters; reply [0x02, 1 = changed / 0 = failed]
+     * (parseSetPasswordResult).
      */
     fun setPassword(password: String): ByteArray = byteArrayOf(0x02) + password.toByteArray()
 
     /**
      * First step of loading the date list: sets the bracelet's clock to now as 0x40, year - 2000,
-     * month (1-12), day, hour, minute, second; reply [0x40, result] (parseFlag64), after which the
-     * days are asked with syncCommand.
+     * month (1-12), day, hour, minute, second; reply [0x40, result] (parseSetTimeResult), after
+     * which the days are asked with syncCommand.
      */
     fun dateListCommand(): ByteArray {
         val now = Calendar.getInstance()
@@ -51,39 +52,39 @@ object BleCommands {
 
     /**
      * Asks the current temperature; reply [0x52, whole degrees, hundredths, read progress %]
-     * (parseFloatReading, parseCounter).
+     * (parseTemperature, parseReadProgress).
      */
     fun readTemperatureCommand(): ByteArray = byteArrayOf(0x52)
 
     /**
-     * Asks the settings; reply [0x22, light, vibrate, distance 1-3] (parseEnabledFlag,
-     * parseSecondaryFlag, parseIntField).
+     * Asks the settings; reply [0x22, light, vibrate, distance 1-3] (parseLightFlag,
+     * parseVibrateFlag, parseDistance).
      */
-    fun initialQuery(): ByteArray = byteArrayOf(0x22)
+    fun querySettings(): ByteArray = byteArrayOf(0x22)
 
     /**
-     * Asks the firmware version; reply [0x50, length, characters] (parseString).
+     * Asks the firmware version; reply [0x50, length, characters] (parseFirmwareVersion).
      */
-    fun delayedQuery(): ByteArray = byteArrayOf(0x50)
+    fun queryFirmwareVersion(): ByteArray = byteArrayOf(0x50)
 
     /**
-     * Light on (1) or off (0); reply [0x20, result] (parseFlag32).
+     * Light on (1) or off (0); reply [0x20, result] (parseSetLightResult).
      */
     fun setLight(on: Boolean): ByteArray = byteArrayOf(0x20, if (on) 1 else 0)
 
     /**
-     * Vibration on (1) or off (0); reply [0x21, result] (parseFlag33).
+     * Vibration on (1) or off (0); reply [0x21, result] (parseSetVibrateResult).
      */
     fun setVibrate(on: Boolean): ByteArray = byteArrayOf(0x21, if (on) 1 else 0)
 
     /**
-     * Warning distance level 1-3; reply [0x30, result] (parseFlag48).
+     * Warning distance level 1-3; reply [0x30, result] (parseSetDistanceResult).
      */
     fun setDistance(level: Int): ByteArray = byteArrayOf(0x30, level.toByte())
 
     /**
      * Asks how many records the bracelet holds; reply [0x33, count high, count low]
-     * (parseUnsignedShort).
+     * (parseRecordCount).
      */
     fun readAll(): ByteArray = byteArrayOf(0x33)
 
@@ -103,7 +104,7 @@ object BleCommands {
 
     /**
      * Sets the power saving window and switch in the reply's layout; reply [0x42, result]
-     * (parseFlag66).
+     * (parseSetPowerSaveResult).
      */
     fun setPowerSaveTime(startHour: Int, startMinute: Int, stopHour: Int, stopMinute: Int, on: Boolean): ByteArray =
         byteArrayOf(
@@ -122,7 +123,7 @@ object BleCommands {
 
     /**
      * Adds majors to the white list: 0x61, count, two bytes each; reply [0x61, result]
-     * (parseFlag97).
+     * (parseAddWhiteListResult).
      */
     fun whiteListCommand(majors: List<Int>): ByteArray {
         val bytes = ByteArray(2 + 2 * majors.size)
@@ -136,12 +137,12 @@ object BleCommands {
     }
 
     /**
-     * Removes one major from the white list; reply [0x62, result] (parseStatusFlag).
+     * Removes one major from the white list; reply [0x62, result] (parseRemoveWhiteListResult).
      */
     fun removeWhiteList(major: Int): ByteArray = byteArrayOf(0x62, (major shr 8).toByte(), major.toByte())
 
     /**
-     * Asks the white list; reply 0x63, count, two bytes a major (parseShortList).
+     * Asks the white list; reply 0x63, count, two bytes a major (parseWhiteList).
      */
     fun queryWhiteList(): ByteArray = byteArrayOf(0x63)
 

@@ -32,7 +32,7 @@ public class BraceletParser {
 
 
     @Nullable
-    public static Boolean parseStatusFlag(byte[] data) {
+    public static Boolean parseRemoveWhiteListResult(byte[] data) {
         if (data[0] == (byte) 0x62 && data.length >= 2) {
             return data[1] == 0x01;
         } else {
@@ -42,7 +42,7 @@ public class BraceletParser {
 
 
     @Nullable
-    public static Integer parseCounter(byte[] data) {
+    public static Integer parseReadProgress(byte[] data) {
         if ((byte) 0x52 == data[0] && data.length >= 4) {
             return (int) data[3];
         } else {
@@ -51,7 +51,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Float parseFloatReading(byte[] data) {
+    public static Float parseTemperature(byte[] data) {
         if ((byte) 0x52 == data[0] && data.length >= 4) {
             return data[1] + data[2] / 100f;
         } else {
@@ -60,7 +60,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Integer parseIntField(byte[] data) {
+    public static Integer parseDistance(byte[] data) {
         if ((byte) 0x22 == data[0] && data.length >= 4) {
             return (int) data[3];
         } else {
@@ -69,7 +69,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static String parseString(byte[] data) {
+    public static String parseFirmwareVersion(byte[] data) {
         if ((byte) 0x50 == data[0]) {
             int nameLength = data.length > 1 ? data[1] : -1;
             if (nameLength >= 0 && 2 + nameLength <= data.length) {
@@ -87,7 +87,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseEnabledFlag(byte[] data) {
+    public static Boolean parseLightFlag(byte[] data) {
         if ((byte) 0x22 == data[0] && data.length >= 4) {
             return 1 == data[1];
         } else {
@@ -135,7 +135,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Integer parseUnsignedShort(byte[] data) {
+    public static Integer parseRecordCount(byte[] data) {
         if ((byte) 0x33 == data[0] && data.length == 3) {
             return (data[1] & 0xFF) * 256 + (data[2] & 0xFF);
         } else {
@@ -219,7 +219,7 @@ public class BraceletParser {
 
 
     @Nullable
-    public static Boolean parseSecondaryFlag(byte[] data) {
+    public static Boolean parseVibrateFlag(byte[] data) {
         if ((byte) 0x22 == data[0] && data.length >= 4) {
             return 1 == data[2];
         } else {
@@ -229,7 +229,7 @@ public class BraceletParser {
 
 
     @Nullable
-    public static List<Integer> parseShortList(byte[] data) {
+    public static List<Integer> parseWhiteList(byte[] data) {
         if (data[0] == (byte) 0x63 && data.length >= 2) {
             List<Integer> reminderList = new ArrayList<>();
             for (int i = 0; i < data[1] && 3 + 2 * i < data.length; i++) {
@@ -243,7 +243,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseFlag2(byte[] data) {
+    public static Boolean parseSetPasswordResult(byte[] data) {
         if ((byte) 2 == data[0]) {
             return 1 == data[1];
         } else {
@@ -252,7 +252,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseFlag64(byte[] data) {
+    public static Boolean parseSetTimeResult(byte[] data) {
         if ((byte) 64 == data[0]) {
             return 1 == data[1];
         } else {
@@ -262,7 +262,7 @@ public class BraceletParser {
 
 
     @Nullable
-    public static Boolean parseFlag48(byte[] data) {
+    public static Boolean parseSetDistanceResult(byte[] data) {
         if ((byte) 48 == data[0]) {
             return 1 == data[1];
         } else {
@@ -271,7 +271,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseFlag33(byte[] data) {
+    public static Boolean parseSetVibrateResult(byte[] data) {
         if ((byte) 33 == data[0]) {
             return 1 == data[1];
         } else {
@@ -280,7 +280,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseFlag66(byte[] data) {
+    public static Boolean parseSetPowerSaveResult(byte[] data) {
         if (data[0] == (byte) 0x42) {
             return data[1] == 0x01;
         } else {
@@ -289,7 +289,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseFlag32(byte[] data) {
+    public static Boolean parseSetLightResult(byte[] data) {
         if ((byte) 32 == data[0]) {
             return 1 == data[1];
         } else {
@@ -299,7 +299,7 @@ public class BraceletParser {
 
 
     @Nullable
-    public static Boolean parseFlag1(byte[] data) {
+    public static Boolean parsePasswordResult(byte[] data) {
         if ((byte) 1 == data[0]) {
             return 1 == data[1];
         } else {
@@ -308,7 +308,7 @@ public class BraceletParser {
     }
 
     @Nullable
-    public static Boolean parseFlag97(byte[] data) {
+    public static Boolean parseAddWhiteListResult(byte[] data) {
         if (data[0] == (byte) 0x61 && data.length >= 2) {
             return data[1] == 0x01;
         } else {

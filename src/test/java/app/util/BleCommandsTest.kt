@@ -21,7 +21,7 @@ class BleCommandsTest {
         // The third page of 60 starts at record 120; a later page passes 255.
         assertEquals(bytes(0x31, 0, 120, 0, 10).toList(), BleCommands.readChunk(120, 10).toList())
         assertEquals(bytes(0x31, 1, 44, 0, 60).toList(), BleCommands.readChunk(300, 60).toList())
-        assertEquals(300, BraceletParser.parseUnsignedShort(bytes(0x33, 1, 44)))
+        assertEquals(300, BraceletParser.parseRecordCount(bytes(0x33, 1, 44)))
         // A list packet: one record of 2026-03-31 08:05, 37.50, company 300, major 2, minor 200.
         val list = BraceletParser.parseDeviceList(bytes(0x31, 0, 1, 26, 3, 31, 8, 5, 37, 50, 1, 44, 0, 2, 200))!!
         val record = list.single()
@@ -59,7 +59,7 @@ class BleCommandsTest {
         // White list majors go out and come back in the same two-byte form.
         val add = BleCommands.whiteListCommand(listOf(300, 5))
         assertEquals(bytes(0x61, 2, 1, 44, 0, 5).toList(), add.toList())
-        assertEquals(listOf(300, 5), BraceletParser.parseShortList(byteArrayOf(0x63) + add.copyOfRange(1, add.size)))
+        assertEquals(listOf(300, 5), BraceletParser.parseWhiteList(byteArrayOf(0x63) + add.copyOfRange(1, add.size)))
         // The power saving window is sent in the layout the query reply carries.
         val set = BleCommands.setPowerSaveTime(22, 30, 6, 5, true)
         val window = BraceletParser.parseDateTime(byteArrayOf(0x43) + set.copyOfRange(1, set.size))!!

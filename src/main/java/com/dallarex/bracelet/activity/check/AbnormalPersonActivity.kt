@@ -269,7 +269,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val deviceMac = saveDevice?.deviceMac
         if (TextUtils.equals(deviceMac, gatt.device.address)) {
-            val count = BraceletParser.parseUnsignedShort(characteristic.value)
+            val count = BraceletParser.parseRecordCount(characteristic.value)
             if (count != null) {
                 // The progress bar counts chunks of pageSize records
                 totalCount = count

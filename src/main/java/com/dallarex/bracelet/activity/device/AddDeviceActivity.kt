@@ -320,7 +320,7 @@ class AddDeviceActivity : BaseBLEActivity() {
             TextUtils.equals(
                 selectedDevice?.deviceMac,
                 gatt.device.address
-            ) -> when (val bindSuccess = BraceletParser.parseFlag1(characteristic.value)) {
+            ) -> when (val bindSuccess = BraceletParser.parsePasswordResult(characteristic.value)) {
                 null -> return
                 true -> {
                     val deviceName = gatt.device.name

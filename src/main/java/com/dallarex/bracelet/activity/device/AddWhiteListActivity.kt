@@ -89,7 +89,7 @@ class AddWhiteListActivity : BaseBLEActivity() {
         // Write callbacks can arrive for any connected device, so only replies from this
         // bracelet's MAC are handled.
         if (TextUtils.equals(gatt.device.address,mSaveDevice.deviceMac)){
-            val parseFlag = BraceletParser.parseFlag97(characteristic.value)
+            val parseFlag = BraceletParser.parseAddWhiteListResult(characteristic.value)
             // A null result means the reply is not a whitelist response and is ignored; true
             // closes the screen, false keeps it open so the user can retry.
             if (parseFlag!=null){

@@ -67,9 +67,9 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
     }
 
     override fun onServiceReady() {
-        writeData(BleCommands.initialQuery(), saveDevice.deviceMac)
+        writeData(BleCommands.querySettings(), saveDevice.deviceMac)
         handler.postDelayed({
-            writeData(BleCommands.delayedQuery(), saveDevice.deviceMac)
+            writeData(BleCommands.queryFirmwareVersion(), saveDevice.deviceMac)
         }, 1000)
     }
 
@@ -212,28 +212,28 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
                                        characteristic: BluetoothGattCharacteristic) {
         val value = characteristic.value
         if (TextUtils.equals(saveDevice.deviceMac, gatt.device.address)) {
-            BraceletParser.parseFlag32(value)?.apply {
+            BraceletParser.parseSetLightResult(value)?.apply {
                 if (!this) {
                     showToast(getString(R.string.toast_setting_fail))
                 }
                 return
             }
 
-            BraceletParser.parseFlag33(value)?.apply {
+            BraceletParser.parseSetVibrateResult(value)?.apply {
                 if (!this) {
                     showToast(getString(R.string.toast_setting_fail))
                 }
                 return
             }
 
-            BraceletParser.parseFlag48(value)?.apply {
+            BraceletParser.parseSetDistanceResult(value)?.apply {
                 if (!this) {
                     showToast(getString(R.string.toast_setting_fail))
                 }
                 return
             }
 
-            BraceletParser.parseFlag2(value)?.apply {
+            BraceletParser.parseSetPasswordResult(value)?.apply {
                 if (this) {
                     showToast(getString(R.string.toast_modify_success))
                     SaveDeviceRepository.getInstance().save(saveDevice)
@@ -243,7 +243,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
                 return
             }
 
-            val version = BraceletParser.parseString(value)
+            val version = BraceletParser.parseFirmwareVersion(value)
             version?.apply {
                 mItemVersion.setContent(this)
                 FirmwareVersionTask(this@DeviceSettingActivity)
@@ -251,15 +251,15 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
                 return
             }
 
-            BraceletParser.parseEnabledFlag(value)?.apply {
+            BraceletParser.parseLightFlag(value)?.apply {
                 mSwitchLight.setCheckedNoEvent(this)
             }
 
-            BraceletParser.parseSecondaryFlag(value)?.apply {
+            BraceletParser.parseVibrateFlag(value)?.apply {
                 mSwitchVibrate.setCheckedNoEvent(this)
             }
 
-            BraceletParser.parseIntField(value)?.apply {
+            BraceletParser.parseDistance(value)?.apply {
                 if (this in 1..3) {
                     mItemDistance.setContent(distanceList[this - 1])
                 }

@@ -36,7 +36,7 @@ class EditWhiteListActivity : BaseBLEActivity() {
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         if (TextUtils.equals(gatt.device.address, saveDevice.deviceMac)) {
-            BraceletParser.parseFlag97(characteristic.value)?.apply {
+            BraceletParser.parseAddWhiteListResult(characteristic.value)?.apply {
                 if (this) {
                     showToast(getString(R.string.toast_add_success))
                     finish()

@@ -62,7 +62,7 @@ class PowerSaveActivity : BaseBLEActivity(), View.OnClickListener {
             return
         }
         // A null result here means the reply is neither shape and is dropped.
-        val modifyResult = BraceletParser.parseFlag66(characteristic.value)
+        val modifyResult = BraceletParser.parseSetPowerSaveResult(characteristic.value)
         if (modifyResult != null) {
             if (modifyResult) {
                 showToast(getString(R.string.toast_modify_success))

@@ -62,7 +62,7 @@ class WhiteListActivity : BaseBLEActivity() {
         if (!TextUtils.equals(deviceAddress, saveDevice.deviceMac)) return
         // A list reply is matched to people under this device's companyID and replaces the adapter
         // contents.
-        val majors = BraceletParser.parseShortList(characteristic.value)
+        val majors = BraceletParser.parseWhiteList(characteristic.value)
         if (majors != null) {
             val newData = PersonRepository.getInstance().findMajors(saveDevice.companyID, majors)
             whiteListAdapter.setNewData(newData)
@@ -70,7 +70,7 @@ class WhiteListActivity : BaseBLEActivity() {
             return
         }
         // A status reply is treated as the result of the oldest delete request still waiting.
-        val deleted = BraceletParser.parseStatusFlag(characteristic.value)
+        val deleted = BraceletParser.parseRemoveWhiteListResult(characteristic.value)
         if (deleted != null) {
             val item = pendingDeletes.removeFirstOrNull()
             if (deleted) {

@@ -262,9 +262,9 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
         val address1 = gatt.device.address
         val equals = TextUtils.equals(address, address1)
         if (equals) {
-            // The flag1 and flag64 branches return early. Any other packet is tried against each
-            // remaining parser in turn, and every one that matches is applied.
-            val currentState = BraceletParser.parseFlag1(characteristic.value)
+            // The password and set-time branches return early. Any other packet is tried against
+            // each remaining parser in turn, and every one that matches is applied.
+            val currentState = BraceletParser.parsePasswordResult(characteristic.value)
             if (currentState != null) {
                 // True requests the date list. False shows the reset prompt and sends the connect
                 // function a false flag for this device.
@@ -286,7 +286,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                 return
             }
 
-            val temperature = BraceletParser.parseFloatReading(characteristic.value)
+            val temperature = BraceletParser.parseTemperature(characteristic.value)
             if (temperature != null) {
                 val ctx = context ?: return
                 // Readings above 37.3 use the warning style
@@ -303,7 +303,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
                 mTvCurrentTemp.text = decimalFormat.format(temperature)
             }
 
-            val counter = BraceletParser.parseCounter(characteristic.value)
+            val counter = BraceletParser.parseReadProgress(characteristic.value)
             if (counter != null) {
                 mTvConnectState.isClickable = false
                 // The label becomes unclickable while a transfer is running, e.g. "…45%".
@@ -313,7 +313,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
 
             // Received dates are discarded and a sync is requested. The connecting dialog closes
             // here rather than on connect.
-            val resetResult = BraceletParser.parseFlag64(characteristic.value)
+            val resetResult = BraceletParser.parseSetTimeResult(characteristic.value)
             if (resetResult != null) {
                 dateAdapter.clearData()
                 val cmd = BleCommands.syncCommand()
