@@ -8,10 +8,10 @@ import android.bluetooth.BluetoothGattCharacteristic
  */
 interface GattCallback {
 
-    fun onGattStatusChanged(gatt: BluetoothGatt, status: Int) {}
+    fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int) {}
     fun onGattDisconnected(gatt: BluetoothGatt) {}
     fun onServicesDiscovered(gatt: BluetoothGatt) {}
-    fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {}
     fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {}
+    fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {}
 
 }

@@ -210,7 +210,7 @@ class BluetoothLeService : Service() {
             val copy = BluetoothGattCharacteristic(characteristic.uuid, 0, 0).apply { value = characteristic.value }
             mainHandler.post(object : Runnable {
                 override fun run() {
-                    service.listener?.onCharacteristicWrite(gatt, copy)
+                    service.listener?.onCharacteristicChanged(gatt, copy)
                 }
             })
         }
@@ -241,7 +241,7 @@ class BluetoothLeService : Service() {
             val service = weakReference.get() ?: return
             mainHandler.post(object : Runnable {
                 override fun run() {
-                    service.listener?.onGattStatusChanged(gatt, rssi)
+                    service.listener?.onReadRemoteRssi(gatt, rssi)
                 }
             })
         }
@@ -251,7 +251,7 @@ class BluetoothLeService : Service() {
             Log.i("jdoe", "write: ${characteristic.value.toHexString()}")
             mainHandler.postDelayed(object : Runnable {
                 override fun run() {
-                    service.listener?.onCharacteristicRead(gatt, characteristic)
+                    service.listener?.onCharacteristicWrite(gatt, characteristic)
                 }
             }, 400)
         }

@@ -250,7 +250,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
 
     /**
      * In database mode the first page loads here. With a bracelet, readAll is sent, and its count
-     * reply, handled in onDataReceived, starts the chunked reads.
+     * reply, handled in onCharacteristicChanged, starts the chunked reads.
      */
     override fun onServiceReady() {
         if (saveDevice == null) {
@@ -266,7 +266,7 @@ class AbnormalPersonActivity : BaseBLEActivity() {
      * sets up the paging. List packets are buffered until a device-count packet ends the chunk,
      * which shows the chunk and requests the next one.
      */
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val deviceMac = saveDevice?.deviceMac
         if (TextUtils.equals(deviceMac, gatt.device.address)) {
             val count = BraceletParser.parseRecordCount(characteristic.value)

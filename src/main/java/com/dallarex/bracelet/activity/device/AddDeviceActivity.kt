@@ -299,7 +299,7 @@ class AddDeviceActivity : BaseBLEActivity() {
                             // a hint.
                             content.length != 6 -> showToast(getString(R.string.hint_input_pass))
                             else -> {
-                                // Stored before the write because onCharacteristicWrite reads it
+                                // Stored before the write because onCharacteristicChanged reads it
                                 // when the reply arrives; reading it earlier would throw as it is
                                 // lateinit.
                                 devicePass = content
@@ -314,7 +314,7 @@ class AddDeviceActivity : BaseBLEActivity() {
         }
     }
 
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         when {
             // A null selectedDevice never matches here, so the !! below cannot fail.
             TextUtils.equals(

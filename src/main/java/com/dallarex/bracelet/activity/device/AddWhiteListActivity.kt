@@ -85,8 +85,8 @@ class AddWhiteListActivity : BaseBLEActivity() {
         }
     }
 
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-        // Write callbacks can arrive for any connected device, so only replies from this
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+        // Replies can arrive from any connected device, so only replies from this
         // bracelet's MAC are handled.
         if (TextUtils.equals(gatt.device.address,mSaveDevice.deviceMac)){
             val parseFlag = BraceletParser.parseAddWhiteListResult(characteristic.value)

@@ -208,7 +208,7 @@ class DeviceSettingActivity : BaseBLEActivity(), View.OnClickListener {
     /**
      * 数据回调
      */
-    override fun onCharacteristicWrite(gatt: BluetoothGatt,
+    override fun onCharacteristicChanged(gatt: BluetoothGatt,
                                        characteristic: BluetoothGattCharacteristic) {
         val value = characteristic.value
         if (TextUtils.equals(saveDevice.deviceMac, gatt.device.address)) {

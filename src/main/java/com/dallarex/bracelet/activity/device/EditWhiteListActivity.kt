@@ -34,7 +34,7 @@ class EditWhiteListActivity : BaseBLEActivity() {
 
     private lateinit var saveDevice: SaveDevice
 
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         if (TextUtils.equals(gatt.device.address, saveDevice.deviceMac)) {
             BraceletParser.parseAddWhiteListResult(characteristic.value)?.apply {
                 if (this) {

@@ -48,9 +48,9 @@ class PowerSaveActivity : BaseBLEActivity(), View.OnClickListener {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val deviceAddress = gatt.device.address
-        // Writes from any other connected bracelet reach this callback too and are ignored.
+        // Replies from any other connected bracelet reach this callback too and are ignored.
         if (!TextUtils.equals(deviceAddress, saveDevice.deviceMac)) return
         // The reply is tried as the schedule first; null means it is not one, so it falls through
         // to the save-result check.

@@ -57,7 +57,7 @@ class WhiteListActivity : BaseBLEActivity() {
         writeData(BleCommands.queryWhiteList(), saveDevice.deviceMac)
     }
 
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val deviceAddress = gatt.device.address
         if (!TextUtils.equals(deviceAddress, saveDevice.deviceMac)) return
         // A list reply is matched to people under this device's companyID and replaces the adapter

@@ -121,7 +121,7 @@ class MainActivity : BaseBLEActivity() {
         }
     }
 
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         deviceFragment.handleCharacteristic(gatt, characteristic)
     }
 

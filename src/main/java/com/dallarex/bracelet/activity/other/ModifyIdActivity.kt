@@ -53,9 +53,9 @@ class ModifyIdActivity : BaseBLEActivity() {
         }
     }
 
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-        // Writes from other devices are ignored. The screen closes only when the first two bytes
-        // of the written value are 0x60 and 0x01.
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+        // Replies from other devices are ignored. The screen closes only when the first two bytes
+        // of the reply are 0x60 and 0x01.
         if (TextUtils.equals(
                         gatt.device.address, saveDevice.deviceMac)) {
             val value = characteristic.value

@@ -57,7 +57,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
         findViewById<Button>(R.id.mBtnDownload).isEnabled = true
     }
 
-    override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val responseValue = characteristic.value
         val mac = gatt.device.address
 
