@@ -26,10 +26,10 @@ public class RetryWithDelay implements Function<Observable<? extends Throwable>,
     }
 
     @Override
-    public ObservableSource<?> apply(@NonNull Observable<? extends Throwable> io) {
+    public ObservableSource<?> apply(@NonNull Observable<? extends Throwable> errors) {
         // With maxRetries 3, failures one to three take the delayed branch, and the fourth reaches
         // the throwable branch.
-        return io.flatMap((Function<Throwable, ObservableSource<?>>) throwable -> {
+        return errors.flatMap((Function<Throwable, ObservableSource<?>>) throwable -> {
             //当失败后,进行重试次数记录,如果超出最大允许的重试次数,就抛出异常,结束请求
             if (++retryCount <= maxRetries) {
                 //重试间隔时间

@@ -35,14 +35,14 @@ public abstract class BaseScanner implements BluetoothAdapter.LeScanCallback, Sc
         handler.post(new Runnable() {
             @Override
             public void run() {
-                BleDevice BleDevice = parseDevice(device, rssi, scanRecord);
-                boolean notify = BleDevice != null;
+                BleDevice bleDevice = parseDevice(device, rssi, scanRecord);
+                boolean notify = bleDevice != null;
                 notify &= listener != null;
 
                 if (notify) {
                     ScanListener scanListener = listener.get();
                     if (scanListener != null) {
-                        scanListener.onDeviceFound(BleDevice);
+                        scanListener.onDeviceFound(bleDevice);
                     }
                 }
             }

@@ -22,10 +22,10 @@ public class ViewPagerAdapter extends PagerAdapter {
         return pageViews.size();
     }
     @Override
-    public boolean isViewFromObject(View view, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // An identity check is enough because instantiateItem returns the page view itself as the
         // key.
-        return (view == arg1);
+        return (view == object);
     }
 
     /**

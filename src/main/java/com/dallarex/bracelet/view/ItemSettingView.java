@@ -68,21 +68,21 @@ public class ItemSettingView extends FrameLayout {
         return this.labelView.getText().toString();
     }
 
-    public void setContent(String str) {
-        this.contentView.setText(str);
+    public void setContent(String content) {
+        this.contentView.setText(content);
     }
 
-    public void setContentColor(int i) {
-        this.contentView.setTextColor(i);
+    public void setContentColor(int color) {
+        this.contentView.setTextColor(color);
     }
 
     @Override
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
-        this.labelView.setEnabled(z);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        this.labelView.setEnabled(enabled);
         // Sets the label to a fixed enabled or disabled color, which replaces any label color
         // given in the layout attributes.
-        if (z) {
+        if (enabled) {
             this.labelView.setTextColor(getResources().getColor(R.color.text_black));
         } else {
             this.labelView.setTextColor(getResources().getColor(R.color.text_gray));

@@ -43,7 +43,7 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.dallarex.bracelet.R.layout.about_fragment, container, false)
+        return inflater.inflate(R.layout.about_fragment, container, false)
     }
 
     // The label is joined from a resource and the version name, so it is not a single translatable

@@ -40,10 +40,10 @@ class AddWhiteListActivity : BaseBLEActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_white_list)
-        val wearableExtra = intent.getParcelableExtra<SaveDevice>("saveDevice")
+        val deviceExtra = intent.getParcelableExtra<SaveDevice>("saveDevice")
         // Views are wired only when the device extra is present.
-        if (wearableExtra != null) {
-            this.mSaveDevice = wearableExtra
+        if (deviceExtra != null) {
+            this.mSaveDevice = deviceExtra
             initViews()
         }
 
