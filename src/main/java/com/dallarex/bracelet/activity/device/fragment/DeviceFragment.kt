@@ -227,8 +227,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
     fun handleDisconnect(gatt: BluetoothGatt) {
         // Events for any other MAC are ignored. The dialog is dismissed allowing state loss
         // because Bluetooth callbacks can arrive after state is saved.
-        val equals = TextUtils.equals(gatt.device.address, saveDevice?.deviceMac)
-        if (equals) {
+        if (TextUtils.equals(gatt.device.address, saveDevice?.deviceMac)) {
             connectDialog.dismissAllowingStateLoss()
             showDisconnectedState()
             showToast(getString(R.string.toast_disconnect))
@@ -258,10 +257,7 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     fun handleCharacteristic(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         val device = saveDevice ?: return
-        val address = device.deviceMac
-        val address1 = gatt.device.address
-        val equals = TextUtils.equals(address, address1)
-        if (equals) {
+        if (TextUtils.equals(device.deviceMac, gatt.device.address)) {
             // The password and set-time branches return early. Any other packet is tried against
             // each remaining parser in turn, and every one that matches is applied.
             val currentState = BraceletParser.parsePasswordResult(characteristic.value)
@@ -313,8 +309,8 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
 
             // Received dates are discarded and a sync is requested. The connecting dialog closes
             // here rather than on connect.
-            val resetResult = BraceletParser.parseSetTimeResult(characteristic.value)
-            if (resetResult != null) {
+            val timeSet = BraceletParser.parseSetTimeResult(characteristic.value)
+            if (timeSet != null) {
                 dateAdapter.clearData()
                 val cmd = BleCommands.syncCommand()
                 writeData(cmd, gatt.device.address)
@@ -324,13 +320,11 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
 
             // Step two of the load chain. The date list selects its last entry, and selectDate
             // then requests that entry's history.
-            val schedules = BraceletParser.parseCalendarList(characteristic.value)
-            if (schedules != null) {
-                dateAdapter.setDates(schedules)
-                val size = dateAdapter.getItemCount() - 1
-                selectDate(size)
-                val size1 = schedules.size - 1
-                mDateRecyclerView.scrollToPosition(size1)
+            val dates = BraceletParser.parseCalendarList(characteristic.value)
+            if (dates != null) {
+                dateAdapter.setDates(dates)
+                selectDate(dateAdapter.getItemCount() - 1)
+                mDateRecyclerView.scrollToPosition(dates.size - 1)
             }
 
             // Step three of the load chain. Once the history is drawn, live temperature polling
@@ -451,12 +445,12 @@ class DeviceFragment : BaseFragment(), View.OnClickListener {
 
     // Replaces the chart library's static job pools with fresh ones
     private fun resetJobPools() {
-        val d1 = MoveViewJob::class.java.getDeclaredField("pool")
-        d1.isAccessible = true
-        d1.set(null, ObjectPool.create(2, MoveViewJob(null, 0f, 0f, null, null)))
-        val d2 = ZoomJob::class.java.getDeclaredField("pool")
-        d2.isAccessible = true
-        d2.set(null, ObjectPool.create(2, ZoomJob(null, 0f, 0f, 0f, 0f, null, null, null)))
+        val movePool = MoveViewJob::class.java.getDeclaredField("pool")
+        movePool.isAccessible = true
+        movePool.set(null, ObjectPool.create(2, MoveViewJob(null, 0f, 0f, null, null)))
+        val zoomPool = ZoomJob::class.java.getDeclaredField("pool")
+        zoomPool.isAccessible = true
+        zoomPool.set(null, ObjectPool.create(2, ZoomJob(null, 0f, 0f, 0f, 0f, null, null, null)))
     }
 
     private fun showResetDialog() {
