@@ -206,11 +206,11 @@ object FirmwareDownloader {
             conn.requestMethod = "GET"
             inputStream = conn.inputStream
             val map = versionXmlParser.parse(inputStream)
-            // Missing keys fall back to "" or versionCode "1"; a non-String value or non-numeric
-            // versionCode throws, and the exception is printed and rethrown.
-            val currentVersionName = (if (map["versionName"] != null) map["versionName"] else "") as String
-            val currentVersionCode = (if (map["versionCode"] != null) map["versionCode"] else "1") as String
-            val url = (if (map["url"] != null) map["url"] else "") as String
+            // Missing keys fall back to "" or versionCode "1"; a non-numeric versionCode throws, and
+            // the exception is printed and rethrown.
+            val currentVersionName = map["versionName"] ?: ""
+            val currentVersionCode = map["versionCode"] ?: "1"
+            val url = map["url"] ?: ""
             version = FirVersion(currentVersionName, Integer.parseInt(currentVersionCode), url)
         } catch (e: Exception) {
             e.printStackTrace()
