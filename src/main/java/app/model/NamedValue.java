@@ -1,12 +1,12 @@
 package app.model;
 
 /**
- * flag is not set by the constructor and starts false.
+ * checked is not set by the constructor and starts false.
  */
 public class NamedValue {
     public String name;
     public int value;
-    public boolean flag;
+    public boolean checked;
 
     public NamedValue(String name, int value) {
         this.name = name;
@@ -21,11 +21,11 @@ public class NamedValue {
         return name;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 }

@@ -231,12 +231,12 @@ public class BraceletParser {
     @Nullable
     public static List<Integer> parseWhiteList(byte[] data) {
         if (data[0] == (byte) 0x63 && data.length >= 2) {
-            List<Integer> reminderList = new ArrayList<>();
+            List<Integer> whiteList = new ArrayList<>();
             for (int i = 0; i < data[1] && 3 + 2 * i < data.length; i++) {
                 int temp = (data[2 + i * 2] & 0xFF) * 256 + (data[3 + 2 * i] & 0xFF);
-                reminderList.add(temp);
+                whiteList.add(temp);
             }
-            return reminderList;
+            return whiteList;
         } else {
             return null;
         }

@@ -23,7 +23,7 @@ class WhiteListAdapter(
         } else item.name
         helper.setText(R.id.text, name)
         helper.setVisible(R.id.mChkSelectState, showCheckBox)
-        (helper.getView(R.id.mChkSelectState) as CheckBox).isChecked = item.isFlag
+        (helper.getView(R.id.mChkSelectState) as CheckBox).isChecked = item.isChecked
     }
 
     init {

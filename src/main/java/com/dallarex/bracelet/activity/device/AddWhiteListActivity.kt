@@ -53,7 +53,7 @@ class AddWhiteListActivity : BaseBLEActivity() {
         mToolBarTitleView.setOnLeftClickListener { finish() }
         mToolBarTitleView.setOnRightClickListener{
             val whiteLists = mutableListOf<Int>()
-            mWhiteListAdapter.data.filter { it.isFlag }.forEach { whiteLists.add(it.value) }
+            mWhiteListAdapter.data.filter { it.isChecked }.forEach { whiteLists.add(it.value) }
             // An empty selection sends nothing to the bracelet.
             if (whiteLists.isEmpty()){
                 showToast(getString(R.string.toast_submit_after_check))
@@ -71,7 +71,7 @@ class AddWhiteListActivity : BaseBLEActivity() {
         // The checkbox state is stored on the item itself, so the submit handler reads the
         // selection from the adapter data.
         mWhiteListAdapter.setOnItemChildClickListener { _, view, position ->
-            if (view is CheckBox) mWhiteListAdapter.getItem(position).isFlag = view.isChecked
+            if (view is CheckBox) mWhiteListAdapter.getItem(position).isChecked = view.isChecked
         }
         // Checked after the list is loaded, so the empty view reflects what the repository
         // returned for this company.
@@ -89,11 +89,11 @@ class AddWhiteListActivity : BaseBLEActivity() {
         // Replies can arrive from any connected device, so only replies from this
         // bracelet's MAC are handled.
         if (TextUtils.equals(gatt.device.address,mSaveDevice.deviceMac)){
-            val parseFlag = BraceletParser.parseAddWhiteListResult(characteristic.value)
+            val added = BraceletParser.parseAddWhiteListResult(characteristic.value)
             // A null result means the reply is not a whitelist response and is ignored; true
             // closes the screen, false keeps it open so the user can retry.
-            if (parseFlag!=null){
-                if (parseFlag){
+            if (added!=null){
+                if (added){
                     showToast(getString(R.string.toast_add_success))
                     finish()
                 }else{

@@ -28,7 +28,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
 
     private lateinit var version: FirVersion
 
-    private val otaParser: FirmwareSender = FirmwareSender()
+    private val firmwareSender: FirmwareSender = FirmwareSender()
 
     private val handler: OtaHandler by lazy {
         OtaHandler(this@TeLinkOtaActivity, Looper.getMainLooper())
@@ -76,7 +76,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
             endPacket.contentEquals(responseValue) -> {
                 handler.sendEmptyMessage(3)
             }
-            otaParser.isLastPacket -> {
+            firmwareSender.isLastPacket -> {
                 sendEndPacket()
             }
             else -> {
@@ -122,7 +122,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
         findViewById<LinearLayout>(R.id.mLinProgress).setViewVisible(true)
         findViewById<Button>(R.id.mBtnDownload).setViewVisible(false)
 
-        otaParser.load(bytes)
+        firmwareSender.load(bytes)
         bleService?.writeCharacteristic(resetBytes, deviceMac, serviceUuid, characteristicUuidWrite)
         handler.sendEmptyMessageDelayed(1, 2000)
     }
@@ -133,7 +133,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
     }
 
     private fun sendNextPacket() {
-        bleService?.writeCharacteristic(otaParser.nextPacket(), deviceMac, serviceUuid, characteristicUuidWrite)
+        bleService?.writeCharacteristic(firmwareSender.nextPacket(), deviceMac, serviceUuid, characteristicUuidWrite)
         handler.sendEmptyMessageDelayed(1, 2000)
     }
 
@@ -148,7 +148,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
     private val resetBytes = byteArrayOf(0x00.toByte(), 0xFF.toByte())
     private val startBytes = byteArrayOf(0x01.toByte(), 0xFF.toByte())
     private val endPacket: ByteArray get() = run {
-        val c = otaParser.currentIndex
+        val c = firmwareSender.currentIndex
         val data = ByteArray(8)
         data[0] = 0x02
         data[1] = 0xFF.toByte()
@@ -157,8 +157,8 @@ class TeLinkOtaActivity : BaseBLEActivity() {
         data[4] = (c.inv() and 0xff).toByte()
         data[5] = (c.inv() shr 8 and 0xff).toByte()
 
-        val crc = otaParser.computeCrc(data)
-        otaParser.writeCrc(data, crc)
+        val crc = firmwareSender.computeCrc(data)
+        firmwareSender.writeCrc(data, crc)
         data
     }
 
@@ -184,7 +184,7 @@ class TeLinkOtaActivity : BaseBLEActivity() {
                 }
                 2 -> {
                     activity.apply {
-                        findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).progress = otaParser.getProgress()
+                        findViewById<HorizontalProgressBarWithNumber>(R.id.mProgressBar).progress = firmwareSender.getProgress()
                     }
                 }
                 3 -> {
