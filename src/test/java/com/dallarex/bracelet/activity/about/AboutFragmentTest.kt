@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import testutil.FakeBracelet
 
-/** J15: the About tab shows the version name and opens its pages (from assets) in WebActivity. */
+/** The About tab shows the version name and opens its pages (from assets) in WebActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AboutFragmentTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import testutil.FakeBracelet
 import testutil.TestServer
 
-/** J9: a newer firmware on the firmware server makes the version row open the OTA screen. */
+/** A newer firmware on the firmware server makes the version row open the OTA screen. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareCheckTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import testutil.FakeBracelet
 import java.security.Permission
 
-/** J2: the Check tab first, tabs switch, back twice within 2 s exits, the BLE service is bound. */
+/** The Check tab first, tabs switch, back twice within 2 s exits, the BLE service is bound. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import testutil.TestServer
 import java.io.File
 
-/** J1: a newer person.db on the database server is downloaded and its version saved; MainActivity opens either way. */
+/** A newer person.db on the database server is downloaded and its version saved; MainActivity opens either way. */
 @RunWith(RobolectricTestRunner::class)
 class PersonDbDownloadTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J16: WebActivity.start shows the title, loads the page and hides the progress bar at 100. */
+/** WebActivity.start shows the title, loads the page and hides the progress bar at 100. */
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest {
 

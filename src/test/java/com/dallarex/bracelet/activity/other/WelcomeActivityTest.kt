@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** J1: the first start shows the statement dialog; confirm goes on to MainActivity, cancel closes the app. */
+/** The first start shows the statement dialog; confirm goes on to MainActivity, cancel closes the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh")
 class WelcomeActivityTest {

@@ -20,7 +20,7 @@ import testutil.FakeBracelet
 import testutil.TestServer
 import java.util.UUID
 
-/** J14: firmware bytes go to the bracelet as 20-byte packets, each sent after the bracelet answered the one before. */
+/** Firmware bytes go to the bracelet as 20-byte packets, each sent after the bracelet answered the one before. */
 @RunWith(RobolectricTestRunner::class)
 class TeLinkOtaActivityTest {
 

@@ -24,7 +24,7 @@ import testutil.FakeBracelet
 import testutil.TestServer
 import java.io.File
 
-/** J13: the firmware zip is downloaded, the OTA command written and DfuService started for the bootloader address. */
+/** The firmware zip is downloaded, the OTA command written and DfuService started for the bootloader address. */
 @RunWith(RobolectricTestRunner::class)
 class NrfOtaActivityTest {
 
