@@ -378,6 +378,6 @@ public class EasingFunctions {
 
     public interface EasingInterpolator extends TimeInterpolator {
         @Override
-        float getInterpolation(float var1);
+        float getInterpolation(float input);
     }
 }
